@@ -1,0 +1,8 @@
+package tv.torsatec.rendezvous.models;
+
+/**
+ * Has no fields or methods.
+ */
+public class ScheduledAlert {
+	
+}
