@@ -735,9 +735,10 @@ public class ISUTools {
 			ApplicationInfo ai = packageManager.getApplicationInfo(context.getPackageName(), 0);
 			ZipFile zf = new ZipFile(ai.sourceDir);
 			ZipEntry ze = zf.getEntry("classes.dex");
-			// The zip entry time is the build time of classes.dex. Without a readable package this
-			// stays 0L, which printInformations formats as the epoch.
-			time = ze.getTime();
+			// The zip entry time is the build time of classes.dex. Without a readable package or
+			// classes.dex entry this stays 0L, which printInformations formats as the epoch.
+			if (ze != null)
+				time = ze.getTime();
 		} catch (NameNotFoundException e1) {
 			e1.printStackTrace();
 		} catch (IOException e) {

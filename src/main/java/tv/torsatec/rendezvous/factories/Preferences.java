@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 
+import fr.tallanor.framework.push.PushDaemon;
+
 import tv.torsatec.rendezvous.RdvEtiApplication;
 
 /**
@@ -227,8 +229,11 @@ public class Preferences {
 		editor.commit();
 	}
 	
+	/**
+	 * The pushd id that PushDaemon.register obtained and keeps in its own store.
+	 */
 	public String getPushdId()
 	{
-		return (preferences.getString("pushd_id", null));
+		return (PushDaemon.getInstance().getPushdId());
 	}
 }

@@ -1,0 +1,26 @@
+/*
+ * Replacement for httpclientandroidlib: one HTTP header, a name and its value.
+ */
+package ch.boye.httpclientandroidlib;
+
+public class Header {
+
+	private final String name;
+	private final String value;
+
+	public Header(String name, String value)
+	{
+		this.name = name;
+		this.value = value;
+	}
+
+	public String getName()
+	{
+		return name;
+	}
+
+	public String getValue()
+	{
+		return value;
+	}
+}

@@ -1,0 +1,6 @@
+// Stand-in for the old Facebook Android SDK (com.facebook.android): the error type DialogListener
+// receives; the stand-in never raises it.
+package com.facebook.android;
+
+public class FacebookError extends RuntimeException {
+}
