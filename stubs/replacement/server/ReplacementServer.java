@@ -137,7 +137,7 @@ public class ReplacementServer implements HttpHandler {
 				return thread;
 			}
 		});
-		InetAddress loopback = InetAddress.getByAddress(new byte[] {127, 0, 0, 1});
+		InetAddress loopback = InetAddress.getByName(System.getProperty("replacement.address", "127.0.0.1"));
 		HttpsServer https = HttpsServer.create(new InetSocketAddress(loopback, 443), 50);
 		https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
 		servers.add(https);

@@ -403,7 +403,7 @@ public class ISUAsyncImage extends AsyncTask<Void, Void, Void>
 			try
 			{
 				if (responseCode != HttpURLConnection.HTTP_NOT_MODIFIED
-						&& is != null && is.available() > 0)
+						&& is != null && connect.getContentLength() != 0)
 				{
 
 					File f = new File(

@@ -139,7 +139,7 @@ public class DataFactory
 
 					if(request.getStatusCode()<200||request.getStatusCode()>=400||result==null)
 					{
-						loadData();
+						onISUHttpRequestFailed("HTTP status "+request.getStatusCode());
 					}
 					else
 					{
@@ -159,6 +159,7 @@ public class DataFactory
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							onISUHttpRequestFailed(e.getMessage());
 						}
 					}
 
@@ -569,6 +570,7 @@ public class DataFactory
 
 								@Override
 								public void onImageFailed(ISUAsyncImage isuAsyncImage) {
+									addPreloaded();
 									runningTasks.remove(isuAsyncImage);
 								}
 							});
@@ -608,6 +610,7 @@ public class DataFactory
 
 								@Override
 								public void onImageFailed(ISUAsyncImage isuAsyncImage) {
+									addPreloaded();
 									runningTasks.remove(isuAsyncImage);
 								}
 							});
@@ -659,6 +662,7 @@ public class DataFactory
 
 								@Override
 								public void onImageFailed(ISUAsyncImage isuAsyncImage) {
+									addPreloaded();
 									runningTasks.remove(isuAsyncImage);
 								}
 							});
@@ -717,6 +721,7 @@ public class DataFactory
 
 								@Override
 								public void onImageFailed(ISUAsyncImage isuAsyncImage) {
+									addPreloaded();
 									runningTasks.remove(isuAsyncImage);
 								}
 							});
