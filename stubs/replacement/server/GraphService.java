@@ -1,7 +1,7 @@
 /*
  * Replacement for the Facebook Graph API (graph.facebook.com, http and https): /me (a user derived from the access
  * token, from the people of stubs/data/graph.json), /<id>/picture, the forum's page posts and their comments, and
- * /me/feed. A post is found under its id with or without the page prefix ("19256959651_10001" or "10001").
+ * /me/feed. A post is found under its full id ("19256959651_10001"), the form of the feed's post_id.
  */
 package replacement.server;
 
@@ -26,18 +26,18 @@ public class GraphService extends Service {
 		Map data = (Map) load("graph.json");
 		people = list(data.get("people"));
 		for (Map<String, Object> post : list(data.get("posts"))) {
-			String key = key((String) post.get("id"));
+			String id = (String) post.get("id");
 			List<Map<String, Object>> comments = list(post.remove("comments"));
 			for (Map<String, Object> comment : comments)
-				comment.put("id", key + "_" + next++);
+				comment.put("id", key(id) + "_" + next++);
 			post.put("_comments", comments);
-			posts.put(key, post);
+			posts.put(id, post);
 		}
 	}
 
-	/** The comments of a post (either id form). */
+	/** The comments of a post. */
 	public synchronized List<Map<String, Object>> getComments(String postId) {
-		Map<String, Object> post = posts.get(key(postId));
+		Map<String, Object> post = posts.get(postId);
 		return post == null ? null : (List) out(post.get("_comments"), ZONED);
 	}
 
@@ -83,7 +83,7 @@ public class GraphService extends Service {
 			return;
 		}
 		String owner = s[0].equals("me") ? (String) me.get("id") : s[0];
-		Map<String, Object> post = posts.get(key(s[0]));
+		Map<String, Object> post = posts.get(s[0]);
 		if (s.length == 1 && s[0].equals("me")) {
 			x.json(200, me);
 		} else if (s.length == 2 && s[1].equals("feed") && method.equals("POST")) {

@@ -179,8 +179,14 @@ public class ReplacementServer implements HttpHandler {
 		try {
 			x = new Exchange(he);
 			Service service = services.get(x.host);
+			// Tests: -Dreplacement.broken.<host>=<status> answers that status, =text a body that is not JSON.
+			String broken = System.getProperty("replacement.broken." + x.host);
 			if (service == null)
 				x.json(404, Service.map("error", "Unknown host " + x.host));
+			else if ("text".equals(broken))
+				x.send(200, "text/html", "<html>Maintenance</html>".getBytes("UTF-8"));
+			else if (broken != null)
+				x.json(Integer.parseInt(broken), Service.map("error", "Broken for a test"));
 			else
 				service.handle(x);
 		} catch (Throwable t) {

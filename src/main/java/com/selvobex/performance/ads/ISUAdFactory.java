@@ -782,11 +782,11 @@ public class ISUAdFactory {
 																		if (ISUCountlyUtility.getInstance() != null){
 																			if (bannerType.compareTo("UP_DOWN_BANNER_PORTRAIT") == 0) {
 																				ISUCountlyUtility.getInstance()
-																					.recordAdSelected((String)ad.get("name"), (String)ad.get("link"), "Bannnière extensible");
+																					.recordAdSelected((String)ad.get("name"), (String)ad.get("link"), "Bannière extensible");
 																			}
 																			else {
 																				ISUCountlyUtility.getInstance()
-																					.recordAdSelected((String)ad.get("name"), (String)ad.get("link"), "Bannnière fixe");
+																					.recordAdSelected((String)ad.get("name"), (String)ad.get("link"), "Bannière fixe");
 																			}
 																		}
 																			
@@ -805,11 +805,11 @@ public class ISUAdFactory {
 															if (ISUCountlyUtility.getInstance() != null){
 																if (bannerType.compareTo("UP_DOWN_BANNER_PORTRAIT") == 0) {
 																	ISUCountlyUtility.getInstance()
-																		.recordAdSelected((String)ad.get("name"), (String)ad.get("link"), "Bannnière extensible");
+																		.recordAdSelected((String)ad.get("name"), (String)ad.get("link"), "Bannière extensible");
 																}
 																else {
 																	ISUCountlyUtility.getInstance()
-																		.recordAdSelected((String)ad.get("name"), (String)ad.get("link"), "Bannnière fixe");
+																		.recordAdSelected((String)ad.get("name"), (String)ad.get("link"), "Bannière fixe");
 																}
 															}
 															

@@ -306,8 +306,7 @@ public class PushDaemon {
 				Log.d(TAG, "subscribe " +eventName + " result : " + result);
 				
 				if (result!=null) {
-					// The listener is optional. A null result counts as failure, but a request
-					// error below only logs and does not notify the listener.
+					// The listener is optional. A null result counts as failure.
 					if (pListener!=null) {
 						pListener.onPushDaemonAddedEventSubscription(eventName);
 					}
@@ -321,6 +320,9 @@ public class PushDaemon {
 			@Override
 			public void onISUHttpRequestFailed(String pError) {
 				Log.d(TAG, "subscribe " +eventName + " error : " + pError);
+				if (pListener!=null) {
+					pListener.onPushDaemonFailedToAddEventSubscription(pError);
+				}
 			}
 		});
 
@@ -399,6 +401,9 @@ public class PushDaemon {
 			@Override
 			public void onISUHttpRequestFailed(String pError) {
 				Log.d(TAG, "subscribe " +eventName + " error : " + pError);
+				if (pListener!=null) {
+					pListener.onPushDaemonFailedToAddEventSubscription(pError);
+				}
 			}
 		});
 

@@ -38,7 +38,7 @@ public class RssParser {
 		
 		@Override
 		public void onISUHttpRequestFailed(String error) {
-			
+			listener.onRssFailed(RssParser.this);
 		}
 		
 		@Override

@@ -13,7 +13,6 @@ import com.selvobex.performance.ads.ISUAdFactory;
 import fr.tallanor.framework.ISUTools;
 import fr.tallanor.framework.analytics.ISUCountlyUtility;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 
 import net.robotmedia.billing.BillingController;
@@ -34,7 +33,6 @@ public class BonusList extends RdvEtiActivity implements AdapterView.OnItemClick
 	public static final String TAG = "BonusList";
 	ListView expeditionsList;
 	PurchaseBonusAlertView purchaseBonusAlert;
-	ArrayList<Expedition> expeditions;
 	int selectedPosition;
 
 	@Override
@@ -52,9 +50,7 @@ public class BonusList extends RdvEtiActivity implements AdapterView.OnItemClick
 
 			initHeader(SideMenu.TypeModule.MOD_BONUS);
 
-			expeditions = DataFactory.getInstance().expeditions;
-
-			adapter = new BonusAdapter(this, expeditions);
+			adapter = new BonusAdapter(this, DataFactory.getInstance().expeditions);
 			expeditionsList.setAdapter(adapter);
 			expeditionsList.setOnItemClickListener(this);
 
@@ -62,11 +58,12 @@ public class BonusList extends RdvEtiActivity implements AdapterView.OnItemClick
 			BillingController.checkBillingSupported(this);
 			BillingController.checkSubscriptionSupported(this);
 			
-			int expedIndex = getIntent().getIntExtra("expedition_id", -1);
+			int expedId = getIntent().getIntExtra("expedition_id", -1);
 			Log.d(TAG, "position :" + getIntent().getIntExtra("expedition_id", -1));
-			if (expedIndex != -1) {
-				View expedition = expeditionsList.getChildAt(expedIndex);
-				expeditionsList.performItemClick(expedition, adapter.getCount()-expedIndex, expedIndex);
+			for (int position = 0; position < adapter.getCount(); position++) {
+				if (adapter.getItemId(position) == expedId) {
+					expeditionsList.performItemClick(expeditionsList.getChildAt(position), position, expedId);
+				}
 			}
 			ISUCountlyUtility.getInstance().recordTabView("Bonus");
 			ISUCountlyUtility.getInstance().recordPageView("Liste des Bonus");
@@ -95,7 +92,7 @@ public class BonusList extends RdvEtiActivity implements AdapterView.OnItemClick
 			purchaseBonusAlert.hidePopup();
 		} else if (v == purchaseBonusAlert.getPurchaseButton()) {
 			BillingController.requestPurchase(this,
-					expeditions.get(selectedPosition).inAppProductId,
+					adapter.getItem(selectedPosition).inAppProductId,
 					true,
 					null);
 		}
@@ -111,8 +108,8 @@ public class BonusList extends RdvEtiActivity implements AdapterView.OnItemClick
 	public void showAlertForItem(int position) {
 		selectedPosition = position;
 		String text = "Téléchargez le pack premium du film \""
-				+ expeditions.get(position).guestName
-				+ " chez " + expeditions.get(position).hostPlace + "\" pour accéder à :";
+				+ adapter.getItem(position).guestName
+				+ " chez " + adapter.getItem(position).hostPlace + "\" pour accéder à :";
 		purchaseBonusAlert.getLabel().setText(text);
 
 		purchaseBonusAlert.setVisibility(View.VISIBLE);
@@ -165,7 +162,10 @@ public class BonusList extends RdvEtiActivity implements AdapterView.OnItemClick
 				String>();
 		purchaseItem.put("item", itemId);
 
-		openBonusDetail(expeditions.get(selectedPosition).id);
+		Expedition selected = adapter.getItem(selectedPosition);
+		if (bPurchased && selected.inAppProductId.equals(itemId)) {
+			openBonusDetail(selected.id);
+		}
 	}
 
 	public void onRequestPurchaseResponse(String itemId, BillingRequest.ResponseCode response) {

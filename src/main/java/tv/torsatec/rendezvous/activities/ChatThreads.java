@@ -54,6 +54,7 @@ public class ChatThreads extends RdvEtiActivity implements AdapterView.OnItemCli
 			
 			threadList = (ListView)findViewById(R.id.threadsList);
 			threadList.setOnItemClickListener(this);
+			registerForContextMenu(threadList);
 			threadList.setDivider(null);
 			
 			canRefresh = true;

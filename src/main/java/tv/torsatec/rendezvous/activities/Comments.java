@@ -215,8 +215,7 @@ public class Comments extends RdvEtiActivity {
 	
 	public void getPostInfos(ISUHttpRequest.ISUHttpRequestListener listener){
 		
-		// The request URL is built from a fixed prefix and topic.postId.
-		final ISUHttpRequest fbRequest = new ISUHttpRequest("https://graph.facebook.com/19256959651_"+topic.postId);
+		final ISUHttpRequest fbRequest = new ISUHttpRequest("https://graph.facebook.com/"+topic.postId);
 		
 		HashMap<String,Object> params = new HashMap<String,Object>();
 		params.put("offset", ""+offset);

@@ -467,6 +467,7 @@ public class FanMap extends RdvEtiMapActivity implements LocationListener, ISUHt
 					if (results.length() > 0){
 						parseGeoCodeResult(results);
 					} else {
+						mProgressDialog.dismiss();
 						AlertDialog.Builder alertBuilder = new AlertDialog.Builder(FanMap.this);
 						alertBuilder.setTitle("Désolé");
 						alertBuilder.setMessage("Votre recherche n'a donné aucun résultat");
@@ -552,6 +553,7 @@ public class FanMap extends RdvEtiMapActivity implements LocationListener, ISUHt
 			// A new place resets the page size to OFFSET; the map is only centred on
 			// selectedPosition once the response arrives.
 			limit = OFFSET;
+			moreFansButton.setVisibility(View.VISIBLE);
 			double lat = geocodedResults.get(pos).latitude;
 			double lon = geocodedResults.get(pos).longitude;
 

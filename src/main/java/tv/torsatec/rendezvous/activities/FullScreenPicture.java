@@ -348,7 +348,8 @@ public class FullScreenPicture extends Activity implements View.OnClickListener,
 
     @Override
     public void onImageFailed(ISUAsyncImage async) {
-
+        picturePos += async.getId()==1 ? -1 : 1;
+        checkButtonsVisibility();
     }
 
     @Override

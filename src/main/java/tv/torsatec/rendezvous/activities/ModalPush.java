@@ -15,6 +15,7 @@ import com.keyes.youtube.OpenYouTubePlayerActivity;
 import fr.tallanor.framework.push.PushDaemon;
 
 import tv.torsatec.rendezvous.R;
+import tv.torsatec.rendezvous.factories.Preferences;
 import tv.torsatec.rendezvous.views.SideMenu;
 
 @SuppressLint("SetJavaScriptEnabled")
@@ -111,6 +112,7 @@ public class ModalPush extends RdvEtiActivity {
                     @Override
                     public void onPushDaemonDeletedEventSubscription(String pEventName) {
                         Log.d("ModalPush", "Deleted subscription to : " + pEventName);
+                        Preferences.getInstance().allowNotificationLive(false);
                         if(pEventName.compareTo("push_news_android")==0) {
                             goBack();
                         }

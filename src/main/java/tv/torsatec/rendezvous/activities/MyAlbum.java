@@ -113,19 +113,7 @@ public class MyAlbum extends RdvEtiActivity implements AdapterView.OnItemSelecte
 		legend.setVisibility(View.INVISIBLE);
 		adapter = new CoverFlowAdapter(this, pictures);
 		adapter.createReflectedImages();
-		
-		loaderLayout.startAnimation(fadeOut);
-		legend.setVisibility(View.VISIBLE);
-		coverflow.setAdapter(adapter);
-		coverflow.setSpacing(-75);
-		Log.d(TAG, "Pictures size:"+pictures.size());
-		// Opens on the middle item: 5 pictures select index 2, 1 picture selects index 0.
-		coverflow.setSelection(pictures.size()/2, true);
-		// The legend is set by hand because the selection listener is only attached after this
-		// call.
-		legend.setText(pictures.get(pictures.size()/2).legend);
-		coverflow.setOnItemSelectedListener(this);
-		coverflow.setOnItemClickListener(this);
+		showCoverFlowWhenReady();
 		
 		// onResume listeners
 		headerView.enableShowCanonButton();

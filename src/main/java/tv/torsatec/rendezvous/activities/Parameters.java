@@ -124,7 +124,7 @@ public class Parameters extends RdvEtiActivity{
 		@Override
 		public void onClick(View v){
 			if(v == notificationsLayout){
-				
+				notificationsToggleButton.toggle();
 			}else if(v == facebookLayout || v == facebookDisconnectButton){
 				// Disconnect clears stored credentials only after the geoloc unsubscribe succeeds;
 				// on failure the session and preferences stay unchanged.

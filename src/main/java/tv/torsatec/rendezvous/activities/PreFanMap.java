@@ -136,8 +136,6 @@ public class PreFanMap extends RdvEtiActivity implements LocationListener, DataF
 					currentLocation = locationManager.getLastKnownLocation(s);
 			}
 			
-			checkGPSStatus();
-			
 	  		ISUCountlyUtility.getInstance().recordTabView("Zone Fans");
 	  		ISUCountlyUtility.getInstance().recordPageView("Login carte des fans");
 	  		// Performance Ads

@@ -834,6 +834,8 @@ public class QuestionsList extends RdvEtiActivity implements DataFactory.Questio
 		if(mProgressDialog != null && mProgressDialog.isShowing())
 			mProgressDialog.dismiss();
 		
+		rotateRefreshButton.cancel();
+		
 		Toast.makeText(QuestionsList.this, "Il y a eu une erreur lors de la réception des questions, veuillez réessayer!", Toast.LENGTH_SHORT).show();
 	}
 
@@ -851,8 +853,8 @@ public class QuestionsList extends RdvEtiActivity implements DataFactory.Questio
 		hideFacebookPopupOverlay.start();
 		questionContent.setText("");
 		
-		// The list is reloaded so the new question appears; the refresh icon spins until
-		// onQuestionsReceived cancels it.
+		// The list is reloaded so the new question appears; the refresh icon spins until the
+		// load ends.
 		DataFactory.getInstance().getQuestions(this, limit);
 		
 		rotateRefreshButton.start();
@@ -961,7 +963,7 @@ public class QuestionsList extends RdvEtiActivity implements DataFactory.Questio
 		hideFacebookPopupOverlay.setDuration(200);
 		
 		// 1000 repeats of 750 ms keep the button spinning for about 12.5 minutes; it is stopped by
-		// cancel() in onQuestionsReceived, not by the repeat count.
+		// cancel() when the load ends, not by the repeat count.
 		rotateRefreshButton = ObjectAnimator.ofFloat(refreshButton, "rotation", new float[]{0, 360});
 		rotateRefreshButton.setDuration(750);
 		// cancel() stops the spin wherever it is, so the button may rest at a partial angle.

@@ -114,7 +114,7 @@ public class RdvEtiActivity extends Activity implements View.OnClickListener {
 	public void onClick(View v) {
 		if(headerView != null && v == headerView.getMenuButton()) {
 			if(headerView.getSideMenu().isOpen())
-				headerView.getSideMenu().open();
+				headerView.getSideMenu().close();
 			else
 				headerView.getSideMenu().open();
 		}

@@ -108,7 +108,7 @@ public class RdvEtiMapActivity extends MapActivity implements View.OnClickListen
 	public void onClick(View v) {
 		if(headerView != null && v == headerView.getMenuButton()) {
 			if(headerView.getSideMenu().isOpen())
-				headerView.getSideMenu().open();
+				headerView.getSideMenu().close();
 			else
 				headerView.getSideMenu().open();
 		}

@@ -54,21 +54,18 @@ public class BonusAdapter extends BaseAdapter {
 
 	
 	public BonusAdapter(Context context, ArrayList<Expedition> expeditions) {
-		// The caller's list is used directly, so removing not-yet-available expeditions also
-		// changes the caller's list.
-		this.expeditions = expeditions;
+		// Works on a copy so that filtering never changes the caller's list.
+		this.expeditions = new ArrayList<Expedition>(expeditions);
 		this.context = context;
 		mInflater = LayoutInflater.from(context);
 		Date now = new Date();
-		// Outside debug mode, expeditions whose availability date is in the future are removed.
-		// The index steps back after each removal so the element that moved into slot i is not
-		// skipped.
+		// Outside debug mode, expeditions whose availability date is in the future are removed
+		// from the copy while the caller's list is read.
 		if( ! ISUTools.isInDebugMode(context) ) {
-			for( int i = 0 ; i < this.expeditions.size() ; i++ ) {
+			for( int i = 0 ; i < expeditions.size() ; i++ ) {
 				Expedition expedition = expeditions.get(i);
 				if( expedition.availabilityDate.compareTo(now) > 0 ) {
 					this.expeditions.remove(expedition);
-					i--;
 				}
 			}
 		}

@@ -121,10 +121,9 @@ public class CoverFlowAdapter extends BaseAdapter {
 					runningTasks.remove(iSUAsyncImage);
 				}
 			});
-			image.execute();
-			// The task is added after execute, so a callback that fires before this line would try
-			// to remove a task not yet in the list.
+			// Added before execute, since a cached image calls back within execute.
 			runningTasks.add(image);
+			image.execute();
 		}
 		return true;
 	}

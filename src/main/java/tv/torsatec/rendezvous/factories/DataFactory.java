@@ -896,6 +896,8 @@ public class DataFactory
 					JSONObject jsonResult = new JSONObject(result);
 					if(jsonResult.has("success")&&jsonResult.getBoolean("success")) {
 						listener.onLoggedIn();
+					} else {
+						listener.onFailedToLogin();
 					}
 				} catch (JSONException e) {
 					listener.onFailedToLogin();
@@ -1067,7 +1069,7 @@ public class DataFactory
 
 			@Override
 			public void onISUHttpRequestFailed(String error) {
-
+				listener.onMessageFailedToPost(error);
 			}
 		});
 		request.execute();

@@ -11,6 +11,7 @@ import com.actionbarsherlock.app.SherlockFragment;
 
 import tv.torsatec.rendezvous.R;
 import tv.torsatec.rendezvous.activities.ExpeditionsList;
+import tv.torsatec.rendezvous.factories.Preferences;
 
 public class HelpPage4 extends SherlockFragment implements View.OnClickListener {
 
@@ -41,6 +42,7 @@ public class HelpPage4 extends SherlockFragment implements View.OnClickListener 
 	public void onClick(View v) {
 		// Only the close button is routed here.
 		if (v == close) {
+			Preferences.getInstance().hasViewedHelper(true);
 			Intent intent = new Intent(getActivity(), ExpeditionsList.class);
 			// NO_HISTORY keeps the list activity off the back stack once the user leaves it.
 			intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);

@@ -1,0 +1,152 @@
+package tv.torsatec.rendezvous;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import java.net.URL;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import fr.tallanor.framework.ISUCacheManager;
+import tv.torsatec.rendezvous.activities.ArticleDetail;
+import tv.torsatec.rendezvous.activities.ArticlesList;
+import tv.torsatec.rendezvous.activities.Goodies;
+import tv.torsatec.rendezvous.activities.PartnerDetail;
+import tv.torsatec.rendezvous.activities.PartnersList;
+import tv.torsatec.rendezvous.activities.RendezVousDetail;
+import tv.torsatec.rendezvous.activities.RendezVousList;
+import tv.torsatec.rendezvous.factories.DataFactory;
+import tv.torsatec.rendezvous.models.Article;
+import tv.torsatec.rendezvous.models.Diffusion;
+import tv.torsatec.rendezvous.models.Expedition;
+import tv.torsatec.rendezvous.models.Partner;
+import tv.torsatec.rendezvous.models.Product;
+
+/** Issue 14: broadcasts, partners and their articles, goodies. */
+@RunWith(RobolectricTestRunner.class)
+public class BroadcastsPartnersTest {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private DataFactory data;
+
+	@Before
+	public void loadFeed() throws Exception {
+		Host.prepare();
+		data = DataFactory.createInstance(app);
+		data.updateData(true);
+		assertTrue(Host.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return data.hasData();
+			}
+		}, 20000));
+		// On a device the splash's preload leaves these in the cache; under the legacy graphics any
+		// path decodes to a picture, so the preload takes them for cached and fetches none.
+		for (Expedition expedition : data.expeditions) {
+			new ISUCacheManager(app).saveFile(expedition.guestPictureUrl, new URL(expedition.guestPictureUrl).openStream());
+		}
+	}
+
+	@Test
+	public void broadcastListShowsEachBroadcastAndOpensItsExpedition() throws Exception {
+		Activity list = Host.open(new Intent(app, RendezVousList.class));
+		ListView rows = (ListView) list.findViewById(R.id.rendezVousList);
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			Expedition expedition = data.diffusions.get(i).expedition;
+			String texts = Host.texts(rows.getChildAt(i));
+			assertTrue(texts, texts.matches("\\d\\d:\\d\\d \\| \\S+ \\d\\d \\S+ \\| " + expedition.guestName + " \\| " + expedition.hostPlace + " \\|"));
+			assertNotNull(((ImageView) rows.getChildAt(i).findViewById(R.id.channel)).getDrawable());
+		}
+		rows.performItemClick(rows.getChildAt(1), 1, 1);
+		RendezVousDetail detail = (RendezVousDetail) Host.next(5000);
+		assertTrue(Host.texts(detail.getWindow().getDecorView()).contains(data.diffusions.get(1).expedition.guestName));
+
+		data.diffusions.clear();
+		list = Host.open(new Intent(app, RendezVousList.class));
+		assertEquals("Aucun rendez-vous à venir. |", Host.texts(list.findViewById(R.id.noRendezVousMessage)));
+	}
+
+	@Test
+	public void broadcastDetailShowsHeaderGuestAndTheExpeditionsBroadcasts() throws Exception {
+		Diffusion last = data.diffusions.get(data.diffusions.size() - 1);
+		Activity detail = Host.open(new Intent(app, RendezVousDetail.class).putExtra("expeditionId", last.expeditionId));
+		assertNotNull(((ImageView) detail.findViewById(R.id.backgroundHeader)).getDrawable());
+		assertNotNull(((ImageView) detail.findViewById(R.id.guestPicture)).getDrawable());
+		String texts = Host.texts(detail.getWindow().getDecorView());
+		assertTrue(texts, texts.contains(last.expedition.guestName + " | " + last.expedition.hostPlace));
+		ListView rows = (ListView) detail.findViewById(R.id.rendezVousList);
+		assertEquals(last.expedition.getDiffusions().size(), rows.getCount());
+		assertTrue(Host.texts(rows.getChildAt(0)).matches("Agenda \\| \\d\\d:\\d\\d \\| .+"));
+	}
+
+	@Test
+	public void partnerLeadsToItsArticlesAndBackTheSameWay() throws Exception {
+		Partner partner = data.partners.get(0);
+		Article article = partner.getArticles().get(1);
+		ListView partners = (ListView) Host.open(new Intent(app, PartnersList.class)).findViewById(R.id.partnersList);
+		assertTrue(Host.texts(partners).startsWith("Engagement, Excellence, Valeurs | " + partner.getName() + " | " + partner.getDescription() + " | "));
+		partners.performItemClick(partners.getChildAt(1), 1, 1);
+		Activity detail = Host.next(5000);
+		assertTrue(Host.texts(detail.findViewById(R.id.body)).startsWith(partner.getName() + " | " + partner.getDescription() + " | "));
+		assertTrue(shadowOf((WebView) detail.findViewById(R.id.descriptionContent)).getLastLoadData().data.contains(partner.getContent()));
+		detail.findViewById(R.id.showArticles).performClick();
+		ListView articles = (ListView) Host.next(5000).findViewById(R.id.articlesList);
+		assertEquals(partner.getArticles().size(), articles.getCount());
+		articles.performItemClick(articles.getChildAt(1), 1, 1);
+		Activity page = Host.next(5000);
+		assertTrue(Host.texts(page.findViewById(R.id.body)).startsWith(article.getTitle() + " | " + article.getSubtitle()));
+		assertTrue(shadowOf((WebView) page.findViewById(R.id.descriptionContent)).getLastLoadData().data.contains(article.getContent()));
+
+		page.onBackPressed();
+		Activity back = Host.next(5000);
+		assertEquals(ArticlesList.class, back.getClass());
+		back.onBackPressed();
+		back = Host.next(5000);
+		assertEquals(PartnerDetail.class, back.getClass());
+		back.onBackPressed();
+		assertEquals(PartnersList.class, Host.next(5000).getClass());
+	}
+
+	@Test
+	public void goodiesShowProductsAndOpenTheChosenSeller() throws Exception {
+		Activity goodies = Host.open(new Intent(app, Goodies.class));
+		ListView rows = (ListView) goodies.findViewById(R.id.goodiesList);
+		Product product = data.products.get(1);
+		assertEquals(product.title + " | " + product.description + " |", Host.texts(rows.getChildAt(1)));
+		assertNotNull(((ImageView) rows.getChildAt(1).findViewById(R.id.itemPicture)).getDrawable());
+		rows.performItemClick(rows.getChildAt(1), 1, 1);
+		AlertDialog sellers = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(sellers).clickOnItem(1);
+		Intent site = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, site.getAction());
+		assertEquals(product.sellers.get(1).url, site.getDataString());
+	}
+
+	@Test
+	public void partnerHeaderIs200DpHighAt240And120Dpi() throws Exception {
+		for (String density : new String[] { "hdpi", "ldpi" }) {
+			RuntimeEnvironment.setQualifiers(density);
+			Activity detail = Host.open(new Intent(app, PartnerDetail.class).putExtra("partner_id", data.partners.get(0).getId()));
+			ImageView header = (ImageView) detail.findViewById(R.id.backgroundHeader);
+			float dp = app.getResources().getDisplayMetrics().density;
+			assertEquals(Math.round(200 * dp), ((BitmapDrawable) header.getDrawable()).getBitmap().getHeight());
+		}
+	}
+}
