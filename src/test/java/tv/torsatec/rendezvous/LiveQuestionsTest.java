@@ -49,6 +49,7 @@ public class LiveQuestionsTest {
 	@Before
 	public void setUp() throws Exception {
 		Host.prepare();
+		// Frames follow the clock, so the refresh icon's 1000 turns don't all run in one idle.
 		ShadowChoreographer.setPaused(true);
 		liveWindow(-1, 2);
 		DataFactory.createInstance(RuntimeEnvironment.getApplication()).updateData(true);
