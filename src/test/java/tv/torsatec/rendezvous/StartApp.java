@@ -1,6 +1,9 @@
 package tv.torsatec.rendezvous;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.IntentService;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -11,7 +14,9 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import tv.torsatec.rendezvous.activities.SplashScreen;
@@ -38,7 +43,19 @@ public class StartApp {
 		Activity screen = splash;
 		for (int step = 1; screen != null; step++) {
 			show(screen, step);
+			runStartedServices();
 			screen = Host.next(splash.isFinishing() ? 5000 : 60000);
+		}
+	}
+
+	/** Runs the intent services that the app started (GCM registration hands its id to GCMIntentService). */
+	@SuppressWarnings("unchecked")
+	private static void runStartedServices() throws Exception {
+		Intent service;
+		while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			System.out.println("Service: " + service.getComponent().getShortClassName() + " " + service.getAction());
+			Class<? extends IntentService> type = (Class<? extends IntentService>) Class.forName(service.getComponent().getClassName());
+			Robolectric.buildIntentService(type, service).create().handleIntent();
 		}
 	}
 
