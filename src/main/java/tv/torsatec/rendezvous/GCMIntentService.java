@@ -1,8 +1,5 @@
 package tv.torsatec.rendezvous;
 
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
@@ -11,8 +8,8 @@ import com.google.android.gcm.GCMBaseIntentService;
 
 import fr.tallanor.framework.push.PushDaemon;
 
-import tv.torsatec.rendezvous.activities.SplashScreen;
 import tv.torsatec.rendezvous.factories.Preferences;
+import tv.torsatec.rendezvous.services.NotificationsService;
 
 /**
  * Push service: registers the GCM id with pushd and turns incoming pushes into a notification that
@@ -21,9 +18,6 @@ import tv.torsatec.rendezvous.factories.Preferences;
 public class GCMIntentService extends GCMBaseIntentService {
 
 	public static final String TAG = "GCMIntentService";
-
-	/** The push extras that SplashScreen reads to choose the screen to open. */
-	public static final String[] SPLASH_EXTRAS = { "opponent_id", "fil_id", "open_live_news", "open_url", "open_modal_url" };
 
 	@Override
 	protected void onRegistered(Context context, String registrationId) {
@@ -55,26 +49,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 			return;
 		}
 
-		String message = intent.getStringExtra("message");
-
-		Intent notificationIntent = new Intent(context, SplashScreen.class);
-		// Without SINGLE_TOP a SplashScreen on top is recreated, so its onCreate reads the extras.
-		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		for (String key : SPLASH_EXTRAS) {
-			if (intent.getStringExtra(key) != null) {
-				notificationIntent.putExtra(key, intent.getStringExtra(key));
-			}
-		}
-		// UPDATE_CURRENT puts this push's extras in place of those of an earlier pending push.
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent,
-				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-
-		Notification notification = new Notification(R.drawable.icon, message, System.currentTimeMillis());
-		notification.setLatestEventInfo(context, context.getString(R.string.app_name), message, contentIntent);
-		notification.flags |= Notification.FLAG_AUTO_CANCEL;
-
-		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		notificationManager.notify(0, notification);
+		NotificationsService.generateNotification(context, intent.getStringExtra("message"), System.currentTimeMillis(),
+				intent.getExtras());
 	}
 
 	@Override

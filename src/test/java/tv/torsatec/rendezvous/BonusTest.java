@@ -49,13 +49,7 @@ public class BonusTest {
 	@Before
 	public void loadFeed() throws Exception {
 		Host.prepare();
-		final DataFactory data = DataFactory.createInstance(app);
-		data.updateData(true);
-		assertTrue(Host.runUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return data.hasData();
-			}
-		}, 20000));
+		DataFactory data = Host.loadFeed();
 		// On a device the splash's preload leaves these in the cache; under the legacy graphics any
 		// path decodes to a picture, so the preload takes them for cached and fetches none.
 		for (Expedition expedition : data.expeditions) {

@@ -16,7 +16,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.net.URL;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,13 +49,7 @@ public class BroadcastsPartnersTest {
 	@Before
 	public void loadFeed() throws Exception {
 		Host.prepare();
-		data = DataFactory.createInstance(app);
-		data.updateData(true);
-		assertTrue(Host.runUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return data.hasData();
-			}
-		}, 20000));
+		data = Host.loadFeed();
 		// On a device the splash's preload leaves these in the cache; under the legacy graphics any
 		// path decodes to a picture, so the preload takes them for cached and fetches none.
 		for (Expedition expedition : data.expeditions) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tv.torsatec.rendezvous.Host.waitFor;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -55,14 +56,7 @@ public class ExpeditionsTest {
 	@Before
 	public void start() throws Exception {
 		Host.prepare();
-		final DataFactory data = DataFactory.createInstance(app);
-		data.loadFavorites();
-		data.updateData(true);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return data.hasData();
-			}
-		});
+		Host.loadFeed().loadFavorites();
 	}
 
 	@Test
@@ -268,10 +262,6 @@ public class ExpeditionsTest {
 				}
 			}, 5000));
 		}
-	}
-
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		assertTrue(Host.runUntil(condition, 20000));
 	}
 
 	/** Whether the splash's preload (DataFactory.preloadBitmaps) has put the expedition's header in the cache. */

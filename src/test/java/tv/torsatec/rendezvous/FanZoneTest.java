@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tv.torsatec.rendezvous.Host.waitFor;
 
 import android.Manifest;
 import android.app.Activity;
@@ -25,7 +26,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -84,10 +84,6 @@ public class FanZoneTest {
 	public void tearDown() {
 		for (Activity activity : focused)
 			activity.onWindowFocusChanged(false);
-	}
-
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		assertTrue(Host.runUntil(condition, 15000));
 	}
 
 	private static Location at(double lat, double lon) {

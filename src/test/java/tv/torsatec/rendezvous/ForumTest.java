@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tv.torsatec.rendezvous.Host.waitFor;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -16,7 +17,6 @@ import android.widget.TextView;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,8 +39,7 @@ public class ForumTest {
 	@Before
 	public void setUp() throws Exception {
 		Host.prepare();
-		DataFactory.createInstance(RuntimeEnvironment.getApplication()).updateData(true);
-		waitFor(() -> DataFactory.getInstance().hasData());
+		Host.loadFeed();
 	}
 
 	@Test
@@ -123,9 +122,5 @@ public class ForumTest {
 		ListView list = screen.findViewById(R.id.commentsList);
 		waitFor(() -> list.getAdapter() != null && list.getCount() > 1);
 		return screen;
-	}
-
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		assertTrue(Host.runUntil(condition, 20000));
 	}
 }

@@ -1,5 +1,6 @@
 package tv.torsatec.rendezvous;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,6 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import replacement.server.ReplacementServer;
+
+import tv.torsatec.rendezvous.factories.DataFactory;
 
 /**
  * The host's part under Robolectric: the replacement server, the app's singletons reset between
@@ -59,6 +62,23 @@ public final class Host {
 			Thread.sleep(20);
 		}
 		return false;
+	}
+
+	/** Idles until the condition holds, failing the test after 20 s. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		assertTrue(Host.runUntil(condition, 20000));
+	}
+
+	/** Loads the feed from data-service into a new DataFactory, as the splash does. */
+	public static DataFactory loadFeed() throws Exception {
+		final DataFactory data = DataFactory.createInstance(RuntimeEnvironment.getApplication());
+		data.updateData(true);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return data.hasData();
+			}
+		});
+		return data;
 	}
 
 	/** Waits for the app to start an activity, and starts that one; null when none comes. */

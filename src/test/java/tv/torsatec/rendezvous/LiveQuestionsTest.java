@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tv.torsatec.rendezvous.Host.waitFor;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -19,7 +20,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,8 +52,7 @@ public class LiveQuestionsTest {
 		// Frames follow the clock, so the refresh icon's 1000 turns don't all run in one idle.
 		ShadowChoreographer.setPaused(true);
 		liveWindow(-1, 2);
-		DataFactory.createInstance(RuntimeEnvironment.getApplication()).updateData(true);
-		waitFor(() -> DataFactory.getInstance().hasData());
+		Host.loadFeed();
 	}
 
 	@Test
@@ -258,9 +257,5 @@ public class LiveQuestionsTest {
 
 	private static Intent modalPush(String url) {
 		return new Intent(RuntimeEnvironment.getApplication(), ModalPush.class).putExtra("url", url).putExtra("live", true);
-	}
-
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		assertTrue(Host.runUntil(condition, 20000));
 	}
 }

@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.util.Log;
 
 import java.util.Timer;
@@ -62,7 +63,10 @@ public class NotificationsService extends IntentService {
 
 	}
 	
-	 public static void generateNotification(Context context, String message, long when) {
+	/**
+	 * Posts a notification that opens SplashScreen with the given extras (a push's routing extras).
+	 */
+	 public static void generateNotification(Context context, String message, long when, Bundle extras) {
         int icon = R.drawable.icon;
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         
@@ -71,7 +75,10 @@ public class NotificationsService extends IntentService {
         Intent notificationIntent = new Intent(context, SplashScreen.class);
         // Reuses an existing SplashScreen at the top of the task instead of stacking a new one.
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+        notificationIntent.putExtras(extras);
+        // UPDATE_CURRENT puts this call's extras in place of those of an earlier pending one.
+        PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         
         notification.setLatestEventInfo(context, title, message, intent);
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
