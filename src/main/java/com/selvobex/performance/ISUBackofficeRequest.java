@@ -36,8 +36,15 @@ public class ISUBackofficeRequest {
 	public void saveHits(ArrayList<Hashtable<String, Object>> hits) {
 		HttpClient httpClient = new DefaultHttpClient();
 		HttpPost httpPost = new HttpPost(backOfficeUrl + "/api/save_hits?udid=" + this.udid + "&application=" + this.applicationCode);
+		// The hits sent are taken out of the shared list, which other threads keep adding to, and
+		// put back at its head unless the server took them.
+		ArrayList<Hashtable<String, Object>> sent;
+		synchronized (hits) {
+			sent = new ArrayList<Hashtable<String, Object>>(hits);
+			hits.clear();
+		}
 		try {
-			String hitsJson = JSONValue.toJSONString(hits);
+			String hitsJson = JSONValue.toJSONString(sent);
 			System.out.println("HITS : " + hitsJson);
 			httpPost.setHeader("Content-Type", "application/json");
 			httpPost.setEntity(new ByteArrayEntity(hitsJson.getBytes("UTF8")));
@@ -51,12 +58,18 @@ public class ISUBackofficeRequest {
 				responseBodyWriter.write(line);
 			}
 			System.out.println("Response : " + responseBodyWriter.toString());
-			hits.removeAll(hits);
-			System.out.println("Send to server done");
+			if (response.getStatusLine().getStatusCode() < 300) {
+				sent.clear();
+				System.out.println("Send to server done");
+			}
 		} catch (ClientProtocolException e) {
 			e.printStackTrace(System.out);
 		} catch (IOException e) {
 			e.printStackTrace(System.out);
+		} finally {
+			synchronized (hits) {
+				hits.addAll(0, sent);
+			}
 		}
 	}
 

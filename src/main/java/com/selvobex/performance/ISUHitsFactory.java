@@ -9,7 +9,6 @@ import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.Display;
-import android.view.Surface;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -80,7 +79,9 @@ public class ISUHitsFactory
 		hitInfos.put("appVersion", getApplicationVersion());
 		hitInfos.put("lang", activity.getResources().getConfiguration().locale.toString());
 		hitInfos.put("orientation", new Integer(getOrientation()));
-		hits.add(hitInfos);
+		synchronized (hits) {
+			hits.add(hitInfos);
+		}
 	}
 
 	public void saveHit(String action, String msg)
@@ -149,23 +150,19 @@ public class ISUHitsFactory
 	protected int getOrientation()
 	{
 		Display getOrient = activity.getWindowManager().getDefaultDisplay();
-		int orientation = getOrient.getOrientation();
+		// The orientation comes from the configuration: the display only gives its rotation.
+		Configuration config = activity.getResources().getConfiguration();
+		int orientation = config.orientation;
 		// Sometimes you may get undefined orientation Value is 0
 		// simple logic solves the problem compare the screen
 		// X,Y Co-ordinates and determine the Orientation in such cases
-		if (orientation==Surface.ROTATION_0)
+		if(orientation ==Configuration.ORIENTATION_UNDEFINED)
 		{
-			Configuration config = activity.getResources().getConfiguration();
-			orientation=config.orientation;
-		 
-			if(orientation ==Configuration.ORIENTATION_UNDEFINED)
-			{
-				if(getOrient.getWidth() == getOrient.getHeight())
-					orientation = Configuration.ORIENTATION_SQUARE;
-				else if(getOrient.getWidth() < getOrient.getHeight()) 
-					orientation = Configuration.ORIENTATION_PORTRAIT;
-				else orientation = Configuration.ORIENTATION_LANDSCAPE;
-			}
+			if(getOrient.getWidth() == getOrient.getHeight())
+				orientation = Configuration.ORIENTATION_SQUARE;
+			else if(getOrient.getWidth() < getOrient.getHeight()) 
+				orientation = Configuration.ORIENTATION_PORTRAIT;
+			else orientation = Configuration.ORIENTATION_LANDSCAPE;
 		}
 		return orientation; 
 	}

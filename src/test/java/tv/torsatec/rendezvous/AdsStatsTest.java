@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -23,11 +25,20 @@ import com.selvobex.performance.ads.ISUImageCache;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import ly.count.android.api.Countly;
 
@@ -42,6 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDisplay;
 
 import replacement.server.ReplacementServer;
 import tv.torsatec.rendezvous.activities.Parameters;
@@ -165,6 +177,8 @@ public class AdsStatsTest {
 		int registrations = ReplacementServer.backoffice().getRegistrations().size();
 		ISUNotificationFactory.getInstance().setApplicationCode("RDV");
 		String code = ISUNotificationFactory.getInstance().getApplicationCode();
+		RuntimeEnvironment.setQualifiers("+land");
+		shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
 
 		ISUHitsFactory factory = ISUHitsFactory.createInstance(Host.open(new Intent(context, Parameters.class)), code);
 		factory.tagStartApplication();
@@ -177,6 +191,7 @@ public class AdsStatsTest {
 			actions += hit.get("action") + " ";
 			assertEquals(code, hit.get("application"));
 			assertEquals("Android", hit.get("deviceType"));
+			assertEquals(Configuration.ORIENTATION_LANDSCAPE, ((Number) hit.get("orientation")).intValue());
 		}
 		assertEquals("application.start push.broadcast.open application.stop ", actions);
 
@@ -194,5 +209,102 @@ public class AdsStatsTest {
 		assertTrue(Host.runUntil(() -> banner.hasOnClickListeners(), 5000));
 		banner.performClick();
 		assertEquals(events("ad_view").get(0).get("Type"), events("ad_selected").get(0).get("Type"));
+	}
+
+	/** Whether a thread waits to enter the backoffice replacement's handler, i.e. a request is in flight. */
+	private static boolean backofficeRequestWaiting() {
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			if (thread.getKey().getState() == Thread.State.BLOCKED && Arrays.toString(thread.getValue()).contains("BackofficeService.handle"))
+				return true;
+		}
+		return false;
+	}
+
+	@Test
+	public void aHitAddedWhileHitsAreUploadedGoesWithTheNextUpload() throws Exception {
+		int hits = ReplacementServer.backoffice().getHits().size();
+		final ISUHitsFactory factory = ISUHitsFactory.createInstance(Host.open(new Intent(context, Parameters.class)), "RDV");
+		factory.tagStartApplication();
+		Thread upload = new Thread(factory::tagStopApplication);
+		synchronized (ReplacementServer.backoffice()) {
+			upload.start();
+			assertTrue(Host.runUntil(AdsStatsTest::backofficeRequestWaiting, 5000));
+			factory.tagOpenPush("push-8");
+		}
+		upload.join(10000);
+		factory.tagStopApplication();
+		String actions = "";
+		List<Map<String, Object>> received = ReplacementServer.backoffice().getHits();
+		for (Map<String, Object> hit : received.subList(hits, received.size()))
+			actions += hit.get("action") + " ";
+		assertEquals("application.start application.stop push.broadcast.open application.stop ", actions);
+	}
+
+	/** The interstitials available once uses.json records displays HOURS_AGO, the last one as last seen. */
+	private JSONArray interstitialsAfterDisplays(int... hoursAgo) throws Exception {
+		SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+		JSONArray display = new JSONArray();
+		for (int hours : hoursAgo)
+			display.add(df.format(new Date(System.currentTimeMillis() - hours * 3600000L)));
+		JSONObject ad = new JSONObject();
+		ad.put("display", display);
+		ad.put("lastSeen", display.get(display.size() - 1));
+		JSONObject uses = new JSONObject();
+		uses.put("1", ad);
+		OutputStream out = context.openFileOutput("uses.json", Context.MODE_PRIVATE);
+		out.write(uses.toJSONString().getBytes("UTF-8"));
+		out.close();
+		return ISUAdFactory.sharedInstance().getAdsOfTypesForScreenName(new ArrayList<String>(Arrays.asList("FLIP_FULLSCREEN_IPHONE_IPAD")), null);
+	}
+
+	@Test
+	public void interstitialShownAsOftenAsItsCappingInThePeriodIsLeftOut() throws Exception {
+		loadAds();
+		// capping 3 in 24 h, timelapse 30 min
+		assertEquals(1, interstitialsAfterDisplays(3, 2).size());
+		assertEquals(0, interstitialsAfterDisplays(3, 2, 1).size());
+	}
+
+	@Test
+	public void anAdPictureWhoseDownloadBreaksOffIsDownloadedAgainOnTheNextLoad() throws Exception {
+		final byte[] png = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==");
+		final ServerSocket server = new ServerSocket(0, 2, InetAddress.getByName("127.0.0.1"));
+		final AtomicInteger answered = new AtomicInteger();
+		new Thread(() -> {
+			try {
+				for (int i = 0; i < 2; i++) {
+					Socket socket = server.accept();
+					BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+					while (!request.readLine().isEmpty())
+						;
+					OutputStream out = socket.getOutputStream();
+					out.write(("HTTP/1.1 200 OK\r\nContent-Type: image/png\r\nContent-Length: " + png.length + "\r\n\r\n").getBytes("UTF-8"));
+					// the first answer stops after 16 bytes, and its connection is reset
+					out.write(png, 0, i == 0 ? 16 : png.length);
+					out.flush();
+					if (i == 0) {
+						Thread.sleep(300);
+						socket.setSoLinger(true, 0);
+					}
+					socket.close();
+					answered.incrementAndGet();
+				}
+			} catch (Exception e) {
+				// closed by the test
+			}
+		}).start();
+		try {
+			String url = "http://127.0.0.1:" + server.getLocalPort() + "/ads/partner_banner.png";
+			final List<Boolean> loaded = Collections.synchronizedList(new ArrayList<Boolean>());
+			for (int i = 1; i <= 2; i++) {
+				ISUImageCache.getInstance().loadAsync(url, (drawable, loadedUrl) -> loaded.add(drawable != null), context);
+				final int count = i;
+				assertTrue(Host.runUntil(() -> loaded.size() == count, 10000));
+			}
+			assertEquals(Arrays.asList(false, true), loaded);
+			assertEquals(2, answered.get());
+		} finally {
+			server.close();
+		}
 	}
 }

@@ -300,16 +300,17 @@ public class ISUAdFactory {
 						adUses.put("display", _displayToCount);
 						
 						System.out.println ("Nb d'utilisation : "+_displayToCount.size()+" - capping : "+capping);
-						// The ad stays allowed while the count in the window is at most capping.
-						// With capping 3, three recent displays still pass and a fourth fails.
+						// The ad stays allowed while the count in the window is below capping.
+						// With capping 3, two recent displays still pass and three fail, so at
+						// most three displays are made in the window.
 						// saveUseOfAd runs after this check, so the current display is not yet
 						// counted.
-						if (_displayToCount.size() <= capping)
+						if (_displayToCount.size() < capping)
 							cappingTimelapseOK = true;
 						else
 							cappingTimelapseOK = false;
 						
-						uses.put(ad_id, adUses);
+						uses.put(sAdId, adUses);
 						writeUsesInCache();
 					}
 				

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.math.BigInteger;
@@ -98,15 +99,26 @@ public class ISUImageCache {
 				if (!f.exists()) {
 					// not in disk cache, download it
 					InputStream is = new URL(url + "?rand=" + new Random().nextInt()).openConnection().getInputStream();
-					if (f.createNewFile()) {
-						FileOutputStream fo = new FileOutputStream(f);
-						byte[] buffer = new byte[256];
-						int size = 0;
-						while ((size = is.read(buffer)) > 0) {
-							fo.write(buffer, 0, size);
+					try {
+						if (f.createNewFile()) {
+							FileOutputStream fo = new FileOutputStream(f);
+							try {
+								byte[] buffer = new byte[256];
+								int size = 0;
+								while ((size = is.read(buffer)) > 0) {
+									fo.write(buffer, 0, size);
+								}
+								fo.flush();
+							} finally {
+								fo.close();
+							}
 						}
-						fo.flush();
-						fo.close();
+					} catch (IOException e) {
+						// a partial file would be taken for the cached image for a day
+						f.delete();
+						throw e;
+					} finally {
+						is.close();
 					}
 				}
 
