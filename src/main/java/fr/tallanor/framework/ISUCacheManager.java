@@ -243,6 +243,9 @@ public class ISUCacheManager {
 	
 	public String getStringContentForUrl(String mUrl, FileType fileType){
 		InputStream is = getStreamForUrl(mUrl, fileType);
+		// Like the stream, the content is null when no location has the resource.
+		if (is == null)
+			return null;
 		StringBuilder sb = new StringBuilder();
 		try {
 			// readLine drops line separators, so multi-line content comes back as one joined

@@ -551,6 +551,7 @@ public class ISUTools {
 		    cur.moveToFirst();
 		    orientation = cur.getInt(0);
 		}
+		cur.close();
 		return orientation;
 	}
 	
@@ -739,6 +740,7 @@ public class ISUTools {
 			// classes.dex entry this stays 0L, which printInformations formats as the epoch.
 			if (ze != null)
 				time = ze.getTime();
+			zf.close();
 		} catch (NameNotFoundException e1) {
 			e1.printStackTrace();
 		} catch (IOException e) {

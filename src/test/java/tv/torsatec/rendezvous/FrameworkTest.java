@@ -3,6 +3,7 @@ package tv.torsatec.rendezvous;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,10 +12,13 @@ import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Bundle;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -25,8 +29,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.BaseCursor;
+
+import com.activeandroid.query.Select;
 
 import fr.tallanor.framework.ISUCacheManager;
+import fr.tallanor.framework.ISUTools;
 import fr.tallanor.framework.cloud.ISUCloudFingerprinting;
 import fr.tallanor.framework.cloud.ISUCloudPointsClient;
 import fr.tallanor.framework.cloud.ISUCloudShortMessageClient;
@@ -132,11 +140,18 @@ public class FrameworkTest {
 		assertEquals(1, first.pictos().size());
 		assertEquals("http://media.example/cloud/point1_200x200.png", first.pictures().get(0).getNormalPictureUrl());
 
+		Map<String, Object> tag = new HashMap<String, Object>();
+		tag.put("id", 9);
+		tag.put("label", "Nouveau");
+		ReplacementServer.cloud().updatePoint(2, "tags", Arrays.asList(tag));
+		ReplacementServer.cloud().updatePoint(2, "pictos", Arrays.asList(tag));
 		ReplacementServer.cloud().updatePoint(2, "title", "Projection reportée");
 		client.update(false);
 		awaitCalls(calls, 3);
 		assertEquals("[true/false, true/true, true/false]", calls.toString());
 		assertEquals("Projection reportée", client.getPOI(2).getTitle());
+		assertEquals("Nouveau", client.getPOI(2).tags().get(0).getLabel());
+		assertEquals("Nouveau", client.getPOI(2).pictos().get(0).getLabel());
 		assertEquals("Exposition photo", client.getPOI(1).getTitle());
 		assertEquals(3, client.getList().points().size());
 	}
@@ -174,6 +189,47 @@ public class FrameworkTest {
 		assertEquals("Paris centre", paris.getTitle());
 		assertEquals(4, paris.points().size());
 		assertEquals(48.87, paris.points().get(0).getLatitude(), 1e-9);
+		Zone lyon = new Zone(new JSONObject("{\"id\":3,\"title\":\"Lyon\",\"zone_points\":[{\"id\":1,\"latitude\":45.76,\"longitude\":4.83}]}"), "zoning-key");
+		assertEquals(45.76, lyon.points().get(0).getLatitude(), 1e-9);
+	}
+
+	@Test
+	public void aReplyWithoutItsListFailsAndKeepsTheStoredOne() throws Exception {
+		final List<String> calls = new ArrayList<String>();
+		ISUCloudZoningClient zoning = ISUCloudZoningClient.getInstance("zoning-kept");
+		// the network's answers only: a client first hands its stored list as a cached answer
+		zoning.addListener((success, isCache, list) -> {
+			if (!isCache)
+				calls.add("zones " + success);
+		});
+		ISUCloudShortMessageClient messages = ISUCloudShortMessageClient.getInstance("messages-kept");
+		messages.addListener((success, cacheUsed, list) -> {
+			if (!cacheUsed)
+				calls.add("messages " + success);
+		});
+		ISUCloudPointsClient points = ISUCloudPointsClient.getInstance("points-kept");
+		points.addListener((success, cacheUsed) -> {
+			if (!cacheUsed)
+				calls.add("points " + success);
+		});
+		for (int i = 0; i < 2; i++) {
+			if (i == 1)
+				System.setProperty("replacement.broken.cloud.service.example", "200");
+			try {
+				zoning.update(true);
+				awaitCalls(calls, 3 * i + 1);
+				messages.update(true);
+				awaitCalls(calls, 3 * i + 2);
+				points.update(true);
+				awaitCalls(calls, 3 * i + 3);
+			} finally {
+				System.clearProperty("replacement.broken.cloud.service.example");
+			}
+		}
+		assertEquals("[zones true, messages true, points true, zones false, messages false, points false]", calls.toString());
+		assertEquals(2, new Select().from(Zone.class).where("api_key = ?", "zoning-kept").execute().size());
+		assertEquals(3, messages.getMessages().size());
+		assertEquals(3, points.getList().points().size());
 	}
 
 	private RssParser rss(String url, final Object[] box) {
@@ -210,6 +266,12 @@ public class FrameworkTest {
 		assertTrue(entry.getContent().contains("deux semaines"));
 		long age = System.currentTimeMillis() - entry.getDate().getTime();
 		assertTrue(age > 23 * 3600000L && age < 25 * 3600000L);
+		HashMap<String, String> undated = new HashMap<String, String>();
+		undated.put("title", "Sans date");
+		RssKeyConfig keys = new RssKeyConfig();
+		keys.KEY_TITLE = "title";
+		keys.DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ssZ";
+		assertNull(new RssEntry(undated, keys).getDate());
 	}
 
 	@Test
@@ -316,6 +378,51 @@ public class FrameworkTest {
 	}
 
 	@Test
+	public void getParameterValueWithSpacesAndCommaReachesTheServer() throws Exception {
+		ISUHttpRequest request = new ISUHttpRequest("http://maps.googleapis.com/maps/api/geocode/json");
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("address", "Place Bellecour, Lyon");
+		request.setGetParams(params);
+		final Object[] box = new Object[1];
+		request.setISUHttpRequestListener(new ISUHttpRequest.ISUHttpRequestListener() {
+			public void onISUHttpRequestCompleted(ISUHttpRequest r) {
+				box[0] = r.getResult();
+			}
+
+			public void onISUHttpRequestFailed(String error) {
+				box[0] = "failed " + error;
+			}
+		});
+		request.execute();
+		assertTrue(((String) await(box)).contains("\"formatted_address\":\"Lyon, France\""));
+	}
+
+	@Test
+	public void pictureOrientationIsReadAndItsCursorClosed() throws Exception {
+		final boolean[] closed = new boolean[1];
+		Uri picture = Uri.parse("content://tv.torsatec.rendezvous.pictures/7");
+		shadowOf(app.getContentResolver()).setCursor(picture, new BaseCursor() {
+			public int getCount() {
+				return 1;
+			}
+
+			public boolean moveToFirst() {
+				return true;
+			}
+
+			public int getInt(int column) {
+				return 90;
+			}
+
+			public void close() {
+				closed[0] = true;
+			}
+		});
+		assertEquals(90, ISUTools.getPictureOrientation(app, picture));
+		assertTrue(closed[0]);
+	}
+
+	@Test
 	public void cacheManagerSavesFilesAndCleansTheOldest() throws Exception {
 		ISUCacheManager cache = new ISUCacheManager(app);
 		final Object[] saved = new Object[1];
@@ -330,6 +437,7 @@ public class FrameworkTest {
 		});
 		assertEquals("http://media.example/a.json", await(saved));
 		assertEquals("{\"kept\":true}", cache.getStringContentForUrl("http://media.example/a.json", ISUCacheManager.FileType.FILE));
+		assertNull(cache.getStringContentForUrl("http://media.example/missing.json", ISUCacheManager.FileType.FILE));
 		String big = new String(new char[1000]).replace('\0', 'x');
 		cache.saveFile("old.txt", big, false);
 		cache.saveFile("new.txt", big, false);

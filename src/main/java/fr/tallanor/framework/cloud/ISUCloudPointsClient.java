@@ -166,7 +166,7 @@ public class ISUCloudPointsClient implements ISUHttpRequest.ISUHttpRequestListen
 		
 		if (response.getStatusCode() == HttpURLConnection.HTTP_OK)
 		{
-			if (response.getJSONResult() != null)
+			if (response.getJSONResult() != null && response.getJSONResult().optJSONObject("translated_list") != null)
 			{
 				JSONObject jsonObject = response.getJSONResult();
 				
@@ -198,7 +198,7 @@ public class ISUCloudPointsClient implements ISUHttpRequest.ISUHttpRequestListen
 		
 		if (response.getStatusCode() == HttpURLConnection.HTTP_OK)
 		{
-			if (response.getJSONResult() != null)
+			if (response.getJSONResult() != null && response.getJSONResult().optJSONObject("translated_list") != null)
 			{
 				// Reloads the list saved in the async step so the cached list matches the
 				// database.

@@ -108,7 +108,9 @@ public class ISUCloudShortMessageClient implements ISUHttpRequest.ISUHttpRequest
 		
 		if (response.getStatusCode() == HttpURLConnection.HTTP_OK)
 		{
-			if (response.getJSONResult() != null)
+			// The list is read from either key; a reply with neither is a failure.
+			if (response.getJSONResult() != null && (response.getJSONResult().optJSONObject("short_messages_lists") != null
+					|| response.getJSONResult().optJSONObject("short_message_list") != null))
 			{
 				JSONObject jsonObject = response.getJSONResult();
 				

@@ -178,8 +178,8 @@ public class ISUCloudZoningClient implements ISUHttpRequest.ISUHttpRequestListen
         isUpdating = false;
         endTimestamp = System.currentTimeMillis();
         Log.d("ISUCloudZoningClient", "loading time : " + (endTimestamp - startTimestamp));
-        // A 200 without parsed JSON is treated as a failure.
-        if(pRequest.getStatusCode() == 200 && pRequest.getJSONResult() != null) {
+        // A 200 without parsed JSON or without a zones array is treated as a failure.
+        if(pRequest.getStatusCode() == 200 && pRequest.getJSONResult() != null && pRequest.getJSONResult().optJSONArray("zones") != null) {
             JSONObject jsonObject = pRequest.getJSONResult();
             List<Zone> zones = new Select().from(Zone.class).where("api_key = ?", apiKey).execute();
             // mise à jour du cache
@@ -195,8 +195,6 @@ public class ISUCloudZoningClient implements ISUHttpRequest.ISUHttpRequestListen
             // 2. mettre les données dans la base
             // parcours des zones
             JSONArray jsonZones = jsonObject.optJSONArray("zones");
-            // A response without a "zones" array makes optJSONArray return null and this loop
-            // throw.
             for (int i = 0; i < jsonZones.length(); i++) {
                 // The Zone constructor is relied on to persist itself; the result is not kept
                 // here.

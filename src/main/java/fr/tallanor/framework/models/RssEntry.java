@@ -38,8 +38,9 @@ public class RssEntry
 		SimpleDateFormat formatter = new SimpleDateFormat(keyConfig.DATE_FORMAT, Locale.FRANCE);
 		try
 		{
-			// On a parse failure date stays null and only dateString is kept.
-			date = formatter.parse(dateString);
+			// Without a date or on a parse failure date stays null and only dateString is kept.
+			if (dateString != null)
+				date = formatter.parse(dateString);
 		}
 		catch (ParseException e)
 		{

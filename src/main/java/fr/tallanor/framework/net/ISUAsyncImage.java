@@ -440,6 +440,11 @@ public class ISUAsyncImage extends AsyncTask<Void, Void, Void>
 			} catch (IOException e)
 			{
 				e.printStackTrace();
+			} finally
+			{
+				// releases the response stream and the connection, read or not
+				if (connect != null)
+					connect.disconnect();
 			}
 
 		}

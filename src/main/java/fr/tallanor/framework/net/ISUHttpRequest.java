@@ -1,6 +1,7 @@
 package fr.tallanor.framework.net;
 
 import android.annotation.SuppressLint;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.util.Base64;
@@ -199,7 +200,7 @@ public class ISUHttpRequest extends AsyncTask<Void, Void, Void> {
 		// set url parameters
 		query = "";
 		// A '?' is only added when GET params exist and the URL does not already end with one;
-		// params are appended unencoded, in the map's iteration order.
+		// params are appended with their values encoded, in the map's iteration order.
 		if (!url.endsWith("?") && getParams != null) {
 			query = "?";
 		}
@@ -209,7 +210,7 @@ public class ISUHttpRequest extends AsyncTask<Void, Void, Void> {
 				if (withAnd) {
 					query += "&";
 				}
-				query += entry.getKey() + "=" + entry.getValue();
+				query += entry.getKey() + "=" + Uri.encode(String.valueOf(entry.getValue()));
 				withAnd = true;
 			}
 		}
@@ -409,9 +410,7 @@ public class ISUHttpRequest extends AsyncTask<Void, Void, Void> {
 				if (contentType.startsWith("text") || contentType.startsWith("application/json")) {
 					BufferedReader reader = new BufferedReader(new InputStreamReader(is, "utf8"), 1024 * 5);
 					StringBuilder sb = new StringBuilder();
-					// readLine returns null for an empty body, so this appends the text "null".
-					// Line breaks are dropped between lines.
-					sb.append(reader.readLine());
+					// Line breaks are dropped between lines; an empty body gives an empty result.
 					String line = null;
 					while ((line = reader.readLine()) != null) {
 						sb.append(line);

@@ -489,10 +489,9 @@ public class PushDaemon {
 			Log.d(TAG, "Subscribe to broadcast_push / broadcast_android");
 		}
 		
-		// This compares against the bare hash, while subscribeBroadcast registers the channel as
-		// "user" plus the hash, so the two channel names differ.
-		if (userUDID!=null && !pEvents.contains(userUDID) ) {
-			PushDaemon.getInstance().subscribeEvent(userUDID, null);
+		// The user channel is "user" plus the hash, as subscribeBroadcast registers it.
+		if (userUDID!=null && !pEvents.contains("user"+userUDID) ) {
+			PushDaemon.getInstance().subscribeEvent("user"+userUDID, null);
 		}
 	}
 	

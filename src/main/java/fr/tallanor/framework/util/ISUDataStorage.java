@@ -41,7 +41,7 @@ public class ISUDataStorage {
 		willSync = false;
 	}
 	
-	public void clear()
+	public synchronized void clear()
 	{
 		Log.w(TAG,"Clearing data stored in "+dataFile);
 		hash.clear();
@@ -50,7 +50,7 @@ public class ISUDataStorage {
 		edit.commit();
 	}
 	
-	public String set(String key, String value)
+	public synchronized String set(String key, String value)
 	{
 		// Called before the map changes; the write itself happens at least two seconds later on
 		// the timer thread.
@@ -58,18 +58,18 @@ public class ISUDataStorage {
 		return hash.put(key, value);
 	}
 	
-	public String get(String key)
+	public synchronized String get(String key)
 	{
 		return hash.get(key);
 	}
 	
-	public void delete(String key)
+	public synchronized void delete(String key)
 	{
 		hash.remove(key);
 		onKeyChanged(key);
 	}
 	
-	public boolean containsKey(String key)
+	public synchronized boolean containsKey(String key)
 	{
 		// A key stored with a null value counts as absent.
 		return hash.get(key) != null;
@@ -87,7 +87,7 @@ public class ISUDataStorage {
 	}
 	
 	@SuppressWarnings("unused")
-	private void sync()
+	private synchronized void sync()
 	{
 		if(prefs != null && hash != null) {
 			Log.d(TAG,"Syncing data with "+dataFile);
@@ -130,13 +130,15 @@ public class ISUDataStorage {
 		if(!willSync)
 		{
 			willSync = true;
+			final Timer timer = new Timer();
 			TimerTask task = new TimerTask() {
 				public void run() {
 					sync();
+					timer.cancel();
 				}
 			};
-			Timer timer = new Timer();
-			// A new Timer, and with it a new thread, is created for each scheduled sync.
+			// A new Timer, and with it a new thread, is created for each scheduled sync and ends
+			// once that sync has run.
 			timer.schedule(task, 2000);
 			
 		}

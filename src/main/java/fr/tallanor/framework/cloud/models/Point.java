@@ -151,6 +151,10 @@ public class Point extends Model {
                 Log.d("Point", "tag from json => " + tag.label);
                 // si le tag existe déjà, ne pas le recréer, et lui assigner l'id connu
                 Tag foundTag = new Select().from(Tag.class).where("uid = ?", tag.getUId()).executeSingle();
+                if (foundTag == null) {
+                    tag.save();
+                    foundTag = tag;
+                }
                 Log.d("Point", "tag from bdd => " + foundTag.label);
                 if(hashTags.get(foundTag.getUId()) == null) {
                     // s'il n'existe pas en relation avec le point, le créer
@@ -183,6 +187,10 @@ public class Point extends Model {
                 Picto picto = new Picto(jsonPictos.optJSONObject(i), list);
                 // si le Picto existe déjà, ne pas le recréer, et lui assigner l'id connu
                 Picto foundPicto = new Select().from(Picto.class).where("uid = ?", picto.uid).executeSingle();
+                if (foundPicto == null) {
+                    picto.save();
+                    foundPicto = picto;
+                }
                 if(hashPictos.get(foundPicto.getUId()) == null) {
                     // s'il n'existe pas en relation avec le point, le créer
                     PointPicto pointPicto = new PointPicto(this, foundPicto);

@@ -221,6 +221,7 @@ public class PointList extends Model {
 			ActiveAndroid.beginTransaction();
 			// From here on, the point saves and deletes run in one transaction. The category, tag
 			// and picto rows above are saved outside it.
+			try {
 			JSONArray jsonPointsIds = json.optJSONArray("points_ids");
 			JSONArray jsonPoints = json.optJSONArray("points");
 			// Without points_ids, "points" is the full set and any stored point missing from it is
@@ -320,7 +321,9 @@ public class PointList extends Model {
 				}
 			}
 			ActiveAndroid.setTransactionSuccessful();
-			ActiveAndroid.endTransaction();
+			} finally {
+				ActiveAndroid.endTransaction();
+			}
 		}
 	}
 

@@ -52,21 +52,25 @@ public class ShortMessageList extends Model {
 		// The list is saved first so that its messages can reference its id. The list and all its
 		// messages commit together.
 		ActiveAndroid.beginTransaction();
-		this.save();
+		try {
+			this.save();
 
-		JSONArray jsonMessages = jsonList.optJSONArray("short_messages");
+			JSONArray jsonMessages = jsonList.optJSONArray("short_messages");
 		
-		// Filled here so that messages() returns this list instead of querying the database.
-		this.messages = new ArrayList<ShortMessage>();
-		for ( int i = 0; i < jsonMessages.length(); i++) {
-			ShortMessage message = new ShortMessage(jsonMessages.optJSONObject(i),
-					this);
-            this.messages.add(message);
-			message.save();
+			// Filled here so that messages() returns this list instead of querying the database.
+			this.messages = new ArrayList<ShortMessage>();
+			// A list without a short_messages array has no messages.
+			for ( int i = 0; jsonMessages != null && i < jsonMessages.length(); i++) {
+				ShortMessage message = new ShortMessage(jsonMessages.optJSONObject(i),
+						this);
+				this.messages.add(message);
+				message.save();
+			}
+		
+			ActiveAndroid.setTransactionSuccessful();
+		} finally {
+			ActiveAndroid.endTransaction();
 		}
-		
-		ActiveAndroid.setTransactionSuccessful();
-		ActiveAndroid.endTransaction();
 	}
 
 	public List<ShortMessage> messages () {

@@ -52,6 +52,7 @@ public class Zone extends Model {
 				ZonePoint zonePoint = new ZonePoint(
 						jsonPoints.optJSONObject(i), this);
 				zonePoint.save();
+				this.points.add(zonePoint);
 			}
 		}
 	}
