@@ -200,7 +200,8 @@ public class ISUHttpRequest extends AsyncTask<Void, Void, Void> {
 		// set url parameters
 		query = "";
 		// A '?' is only added when GET params exist and the URL does not already end with one;
-		// params are appended with their values encoded, in the map's iteration order.
+		// params are appended with their values encoded, in the map's iteration order. A '%' is
+		// kept, so that values a caller has already encoded go out unchanged.
 		if (!url.endsWith("?") && getParams != null) {
 			query = "?";
 		}
@@ -210,7 +211,7 @@ public class ISUHttpRequest extends AsyncTask<Void, Void, Void> {
 				if (withAnd) {
 					query += "&";
 				}
-				query += entry.getKey() + "=" + Uri.encode(String.valueOf(entry.getValue()));
+				query += entry.getKey() + "=" + Uri.encode(String.valueOf(entry.getValue()), "%");
 				withAnd = true;
 			}
 		}
