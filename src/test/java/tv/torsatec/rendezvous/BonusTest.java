@@ -127,13 +127,13 @@ public class BonusTest {
 		BonusDetail detail = (BonusDetail) tap((ListView) list.findViewById(R.id.bonusList), free);
 		detail.findViewById(R.id.guestFocusPicture).performClick();
 		Focus guest = (Focus) Host.next(5000);
-		assertTrue(shadowOf((WebView) guest.findViewById(R.id.focusContent)).getLastLoadData().data.contains(free.guestDescription));
+		assertTrue(shadowOf((WebView) guest.findViewById(R.id.focusContent)).getLastLoadDataWithBaseURL().data.contains(free.guestDescription));
 		guest.onBackPressed();
 		detail = (BonusDetail) Host.next(5000);
 		assertTrue(Host.texts(detail.findViewById(R.id.body)).startsWith(free.guestName));
 		detail.findViewById(R.id.hostFocusPicture).performClick();
 		Focus host = (Focus) Host.next(5000);
-		assertTrue(shadowOf((WebView) host.findViewById(R.id.focusContent)).getLastLoadData().data.contains(free.hostDescription));
+		assertTrue(shadowOf((WebView) host.findViewById(R.id.focusContent)).getLastLoadDataWithBaseURL().data.contains(free.hostDescription));
 	}
 
 	@Test

@@ -15,16 +15,21 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.net.URL;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import fr.tallanor.framework.ISUCacheManager;
+import replacement.server.ReplacementServer;
 import tv.torsatec.rendezvous.activities.ArticleDetail;
 import tv.torsatec.rendezvous.activities.ArticlesList;
 import tv.torsatec.rendezvous.activities.Goodies;
@@ -55,6 +60,12 @@ public class BroadcastsPartnersTest {
 		for (Expedition expedition : data.expeditions) {
 			new ISUCacheManager(app).saveFile(expedition.guestPictureUrl, new URL(expedition.guestPictureUrl).openStream());
 		}
+	}
+
+	/** The native-graphics case runs in a sandbox of its own, so each test frees the server's ports. */
+	@After
+	public void stopServer() {
+		ReplacementServer.stop();
 	}
 
 	@Test
@@ -98,14 +109,14 @@ public class BroadcastsPartnersTest {
 		partners.performItemClick(partners.getChildAt(1), 1, 1);
 		Activity detail = Host.next(5000);
 		assertTrue(Host.texts(detail.findViewById(R.id.body)).startsWith(partner.getName() + " | " + partner.getDescription() + " | "));
-		assertTrue(shadowOf((WebView) detail.findViewById(R.id.descriptionContent)).getLastLoadData().data.contains(partner.getContent()));
+		assertTrue(shadowOf((WebView) detail.findViewById(R.id.descriptionContent)).getLastLoadDataWithBaseURL().data.contains(partner.getContent()));
 		detail.findViewById(R.id.showArticles).performClick();
 		ListView articles = (ListView) Host.next(5000).findViewById(R.id.articlesList);
 		assertEquals(partner.getArticles().size(), articles.getCount());
 		articles.performItemClick(articles.getChildAt(1), 1, 1);
 		Activity page = Host.next(5000);
 		assertTrue(Host.texts(page.findViewById(R.id.body)).startsWith(article.getTitle() + " | " + article.getSubtitle()));
-		assertTrue(shadowOf((WebView) page.findViewById(R.id.descriptionContent)).getLastLoadData().data.contains(article.getContent()));
+		assertTrue(shadowOf((WebView) page.findViewById(R.id.descriptionContent)).getLastLoadDataWithBaseURL().data.contains(article.getContent()));
 
 		page.onBackPressed();
 		Activity back = Host.next(5000);
@@ -115,6 +126,19 @@ public class BroadcastsPartnersTest {
 		assertEquals(PartnerDetail.class, back.getClass());
 		back.onBackPressed();
 		assertEquals(PartnersList.class, Host.next(5000).getClass());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void anArticlePictureShorterThanTheCutIsKeptWholeAsTheHeader() throws Exception {
+		Partner partner = data.partners.get(1);
+		Article article = partner.getArticles().get(0);
+		Field url = Article.class.getDeclaredField("pictureUrl");
+		url.setAccessible(true);
+		url.set(article, "http://media.example/partners/short_article_640x200.jpg");
+		Host.open(new Intent(app, ArticleDetail.class).putExtra("partner_id", partner.getId()).putExtra("article_id", article.getId()));
+		File header = new File(app.getCacheDir(), "header_article_" + article.getId() + ".jpg");
+		Host.waitFor(() -> header.length() > 0);
 	}
 
 	@Test

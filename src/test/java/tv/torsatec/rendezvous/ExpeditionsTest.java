@@ -9,8 +9,11 @@ import static tv.torsatec.rendezvous.Host.waitFor;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -18,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.net.URL;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -25,11 +29,14 @@ import java.util.concurrent.Callable;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import fr.tallanor.framework.ISUCacheManager;
 import fr.tallanor.framework.push.PushDaemon;
 import replacement.server.ReplacementServer;
 import tv.torsatec.rendezvous.activities.BonusList;
@@ -43,6 +50,7 @@ import tv.torsatec.rendezvous.activities.WorldMap;
 import tv.torsatec.rendezvous.factories.DataFactory;
 import tv.torsatec.rendezvous.factories.Preferences;
 import tv.torsatec.rendezvous.models.Favorite;
+import tv.torsatec.rendezvous.models.Picture;
 import tv.torsatec.rendezvous.views.CoverFlow;
 
 /** Issue 8: expeditions, world map, photos and album. */
@@ -135,6 +143,15 @@ public class ExpeditionsTest {
 	}
 
 	@Test
+	public void leavingTheListWhileUnsubscribingClosesTheLoadingDialog() throws Exception {
+		ActivityController<ExpeditionsList> screen = Robolectric.buildActivity(ExpeditionsList.class, new Intent(app, ExpeditionsList.class)).setup();
+		screen.get().unsubscribeLive();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		screen.pause().stop().destroy();
+		assertFalse(loading.isShowing());
+	}
+
+	@Test
 	public void detailShowsExpeditionAndOpensPictureBroadcastsDvdSellerAndBonus() throws Exception {
 		DataFactory.getInstance().preloadBitmaps();
 		waitFor(new Callable<Boolean>() {
@@ -223,6 +240,39 @@ public class ExpeditionsTest {
 		free.findViewById(R.id.favorite).performClick();
 		assertTrue(DataFactory.getInstance().isInFavorite(new Favorite(1, 1)));
 		assertFalse(DataFactory.getInstance().isInFavorite(new Favorite(1, 2)));
+	}
+
+	@Test
+	public void twoQuickTapsOnTheArrowShowTheLastPictureWithItsLegend() throws Exception {
+		final List<Picture> pictures = DataFactory.getInstance().findExpeditionById(1).freePictures;
+		pictures.get(1).imageUrl = "http://media.example/expeditions/1/quick2_100x80.png";
+		pictures.get(2).imageUrl = "http://media.example/expeditions/1/quick3_200x160.png";
+		new ISUCacheManager(app).saveFile(pictures.get(2).imageUrl, new URL(pictures.get(2).imageUrl).openStream());
+		final Activity free = picture(new Intent().putExtra("position", 1).putExtra("free_picture_id", 1));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((ImageView) free.findViewById(R.id.picture)).getDrawable() != null;
+			}
+		});
+		free.findViewById(R.id.right).performClick();
+		free.findViewById(R.id.right).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return legend(free).equals(pictures.get(2).legend);
+			}
+		});
+		Host.runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return false;
+			}
+		}, 3000);
+		int shown = 0;
+		for (int id : new int[] { R.id.picture, R.id.picture2 }) {
+			Drawable drawable = ((ImageView) free.findViewById(id)).getDrawable();
+			if (drawable != null)
+				shown = ((BitmapDrawable) drawable).getBitmap().getHeight();
+		}
+		assertEquals(160, shown);
 	}
 
 	@Test

@@ -26,6 +26,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -311,6 +314,54 @@ public class FanZoneTest {
 		((EditText) chat.findViewById(R.id.editMessage)).setText("Bonjour");
 		chat.findViewById(R.id.sendMessage).performClick();
 		waitFor(() -> !loading());
+	}
+
+	@Test
+	public void fanMapWithoutAFixKeepsNoLoadingDialog() throws Exception {
+		Host.open(new Intent(app, FanMap.class));
+		assertFalse(loading());
+	}
+
+	@Test
+	public void preFanMapLogsInOnceWhileFixesKeepComing() throws Exception {
+		PreFanMap pre = (PreFanMap) Host.open(new Intent(app, PreFanMap.class));
+		shadowOf(locations).simulateLocation(at(48.86, 2.34));
+		pre.findViewById(R.id.locateButton).performClick();
+		waitFor(() -> Preferences.getInstance().getFacebookId() != null && serverUser(Preferences.getInstance().getFacebookId()) != null);
+		Location later = at(45.76, 4.84);
+		later.setElapsedRealtimeNanos(TimeUnit.SECONDS.toNanos(6));
+		shadowOf(locations).simulateLocation(later);
+		assertTrue(Host.next(15000) instanceof FanMap);
+		assertEquals(null, Host.next(3000));
+	}
+
+	@Test
+	public void chatThreadsOpenOnTheNewestThreadsAtTheTop() throws Exception {
+		fanMap();
+		// The user reaches the chats by tapping, as on a device.
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+		ChatThreads threads = (ChatThreads) Host.open(new Intent(app, ChatThreads.class));
+		for (int i = 10; i < 22; i++) {
+			Map<String, Object> message = new HashMap<String, Object>();
+			message.put("sender_id", "2000000000" + i);
+			message.put("receiver_id", Preferences.getInstance().getFacebookId());
+			message.put("content", "Salut");
+			DataFactory.getInstance().postChatMessage(message, threads);
+		}
+		waitFor(() -> ReplacementServer.live().getMessages().size() == 12);
+		final ListView list = (ListView) focus(threads).findViewById(R.id.threadsList);
+		waitFor(() -> list.getChildCount() > 0);
+		assertEquals(0, list.getFirstVisiblePosition());
+	}
+
+	@Test
+	public void aMessageSentBeforeTheFirstLoadIsPostedAndPushed() throws Exception {
+		fanMap();
+		ChatMessages chat = (ChatMessages) Host.open(new Intent(app, ChatMessages.class).putExtra("other_user_id", LEA));
+		((EditText) chat.findViewById(R.id.editMessage)).setText("Bonjour");
+		chat.findViewById(R.id.sendMessage).performClick();
+		waitFor(() -> !loading() && !ReplacementServer.pushd().getEvents().isEmpty());
+		assertEquals(Preferences.getInstance().getFacebookId() + "-to-" + LEA, ReplacementServer.pushd().getEvents().get(0).get("event"));
 	}
 
 	@Test

@@ -21,8 +21,10 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import replacement.server.ReplacementServer;
@@ -113,6 +115,21 @@ public class ForumTest {
 		total.setAccessible(true);
 		assertEquals(ReplacementServer.graph().getComments(postId).size(), total.getInt(screen));
 		assertEquals(total.getInt(screen) + 1, ((ListView) screen.findViewById(R.id.commentsList)).getCount());
+	}
+
+	@Test
+	public void leavingWhileACommentIsSentPostsItWithoutFailing() throws Exception {
+		String postId = "19256959651_10003";
+		ActivityController<Comments> screen = Robolectric.buildActivity(Comments.class,
+				new Intent(RuntimeEnvironment.getApplication(), Comments.class).putExtra("post_id", postId)).setup();
+		ListView list = screen.get().findViewById(R.id.commentsList);
+		waitFor(() -> list.getAdapter() != null && list.getCount() > 1);
+		int before = ReplacementServer.graph().getComments(postId).size();
+		((EditText) screen.get().findViewById(R.id.editComment)).setText("Merci pour ce beau voyage !");
+		screen.get().findViewById(R.id.sendComment).performClick();
+		screen.pause().stop().destroy();
+		waitFor(() -> ReplacementServer.graph().getComments(postId).size() == before + 1);
+		Host.runUntil(() -> false, 1000);
 	}
 
 	/** Opens Comments with the extra that TopicsList gives it, and waits for the comments. */

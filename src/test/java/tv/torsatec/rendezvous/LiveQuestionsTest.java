@@ -24,8 +24,10 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -182,6 +184,21 @@ public class LiveQuestionsTest {
 		((HeaderView) screen.findViewById(R.id.header)).getUnsubscribeLiveButton().performClick();
 		waitFor(() -> screen.isFinishing() && subscriptions().isEmpty());
 		assertFalse(Preferences.getInstance().hasUserAllowedNotificationsLive());
+	}
+
+	@Test
+	public void leavingWhileAQuestionIsSentSendsItWithoutFailing() throws Exception {
+		ActivityController<QuestionsList> screen = Robolectric.buildActivity(QuestionsList.class,
+				new Intent(RuntimeEnvironment.getApplication(), QuestionsList.class)).setup();
+		waitFor(() -> ((ListView) screen.get().findViewById(R.id.questionList)).getAdapter() != null);
+		int before = ReplacementServer.live().getQuestions().size();
+		// The popup's buttons answer as soon as "send" is tapped, before its slide has ended.
+		((TextView) screen.get().findViewById(R.id.questionLayout).findViewById(R.id.questionContent)).setText("Avez-vous eu froid ?");
+		screen.get().findViewById(R.id.submitQuestion).performClick();
+		screen.get().findViewById(R.id.popupAskQuestion).findViewById(R.id.popupPrivateQuestionButton).performClick();
+		screen.pause().stop().destroy();
+		waitFor(() -> ReplacementServer.live().getQuestions().size() == before + 1);
+		Host.runUntil(() -> false, 1000);
 	}
 
 	private static void liveWindow(int startHours, int endHours) {

@@ -134,13 +134,13 @@ public class ArticleDetail extends RdvEtiActivity implements View.OnClickListene
 				@Override
 				public void onImageLoaded(ISUAsyncImage asyncImage) {
 					Bitmap originalBmp = asyncImage.getBitmap();
-					int cutoutHeight = 300;
-					// Keeps only the bottom 300 px of the downloaded image; a source shorter than
-					// 300 px makes the y offset negative and createBitmap throws.
+					int cutoutHeight = Math.min(300, originalBmp.getHeight());
+					// Keeps only the bottom 300 px of the downloaded image, or all of a shorter one.
 					Bitmap bitmap = Bitmap.createBitmap(originalBmp, 0, originalBmp.getHeight() - cutoutHeight, originalBmp.getWidth(), cutoutHeight, null, true);
 					// The original is recycled once the crop exists, so only the cropped bitmap
-					// may be used from here on.
-					originalBmp.recycle();
+					// may be used from here on; a picture of 300 px or less is its own crop.
+					if (bitmap != originalBmp)
+						originalBmp.recycle();
 					try {
 						// The file name is keyed by the id set on the loader, so each article gets
 						// its own cached header file.
@@ -175,7 +175,7 @@ public class ArticleDetail extends RdvEtiActivity implements View.OnClickListene
 		String text = "<html><body style='font-family: Helvetica; color:#D6D6D6; font-size:14; a:link {color: #D6D6D6;}; background:none;'>"
 			+ this.article.getContent()
 			+ "</body></html>";
-		this.contentDescription.loadData(text, "text/html", "UTF-8");
+		this.contentDescription.loadDataWithBaseURL(null, text, "text/html", "UTF-8", null);
 		this.contentDescription.setBackgroundColor(0x00000000);
 		
 		this.backgroundHeader.startAnimation(AnimationUtils.loadAnimation(this, R.anim.expand_picture));

@@ -180,7 +180,7 @@ public class ChatMessages extends RdvEtiActivity implements View.OnClickListener
 						Map<String, Object> parameters = new HashMap<String, Object>();
 						parameters.put("opponent_id", facebookId);
 						parameters.put("opponent_name", Preferences.getInstance().getFacebookName());
-						PushDaemon.getInstance().sendPush(facebookId+"-to-"+friend.fbId, "Rendez-Vous En Terre Inconnue",
+						PushDaemon.getInstance().sendPush(facebookId+"-to-"+otherUserId, "Rendez-Vous En Terre Inconnue",
 						        "Zone Fans : Nouveau message de " + Preferences.getInstance().getFacebookName(), parameters);
 						mProgressDialog.dismiss();
 						editMessage.setText("");

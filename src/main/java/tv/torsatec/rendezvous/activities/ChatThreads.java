@@ -175,7 +175,7 @@ public class ChatThreads extends RdvEtiActivity implements AdapterView.OnItemCli
 		ChatThreadsAdapter adapter = new ChatThreadsAdapter(this, threads);
 		
 		int lastFirstVisible = 0;
-		int lastAdapterSize = 0;
+		int lastAdapterSize = adapter.getCount();
 		if(threadList!=null)
 		{
 			if(threadList.getAdapter()!=null){

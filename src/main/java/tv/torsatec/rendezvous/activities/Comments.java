@@ -207,6 +207,7 @@ public class Comments extends RdvEtiActivity {
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
+					onISUHttpRequestFailed(e.getMessage());
 				}
 			}
 
@@ -328,6 +329,9 @@ public class Comments extends RdvEtiActivity {
 				HashMap<String, String> segmentation = new HashMap<String, String>();
 		        segmentation.put("topic", topic.title);
                 
+				// onDestroy clears the dialog: the screen is gone, so there is nothing to update.
+				if(loadingDialog==null)
+					return;
 				loadingDialog.dismiss();
 				InputMethodManager imm = (InputMethodManager)getSystemService(
 						Context.INPUT_METHOD_SERVICE);
@@ -339,7 +343,8 @@ public class Comments extends RdvEtiActivity {
 
 			@Override
 			public void onRequestFailed(String error) {
-				loadingDialog.dismiss();
+				if(loadingDialog!=null&&loadingDialog.isShowing())
+					loadingDialog.dismiss();
 				Toast.makeText(Comments.this, "Il y a eu une erreur, vérifiez votre connexion et réessayez!", Toast.LENGTH_LONG).show();
 			}
 

@@ -113,7 +113,7 @@ public class ExpeditionDetail extends RdvEtiActivity implements View.OnClickList
         	// The description is inserted into the HTML as is, so any markup it contains is
         	// rendered.
         	String content = "<html><body style='font-family: Helvetica; color:#D6D6D6; font-size:14; a:link {color: #D6D6D6;}; background:none;'>" + expedition.description + "</body></html>";
-        	contentDescription.loadData(content, "text/html", "UTF-8");
+        	contentDescription.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
         	// A transparent WebView background lets the screen's own background show behind the
         	// text.
         	contentDescription.setBackgroundColor(0);

@@ -187,6 +187,8 @@ public class ExpeditionsList extends RdvEtiActivity implements AdapterView.OnIte
 		// activity object is still referenced.
 		expeditionsList = null;
 		adapter = null;
+		if (mProgressDialog != null && mProgressDialog.isShowing())
+			mProgressDialog.dismiss();
 		System.gc(); // Call the garbage collector manually
 	}
 	

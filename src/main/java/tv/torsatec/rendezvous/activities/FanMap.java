@@ -112,7 +112,9 @@ public class FanMap extends RdvEtiMapActivity implements LocationListener, ISUHt
         				runOnUiThread(new Runnable() {
         					@Override
         					public void run() {
-        						configureUI();                		
+        						// onDestroy clears locationManager: a screen left within the delay is not built.
+        						if (locationManager != null)
+        							configureUI();                		
         					}
         				});   
 
@@ -175,8 +177,8 @@ public class FanMap extends RdvEtiMapActivity implements LocationListener, ISUHt
     		userItemizedOverlay = new UserItemizedOverlay(pinUser, pinMe);
     		overlays.add(userItemizedOverlay);
 
-    		// The dialog is dismissed by either request callback; ProgressDialog.show already
-    		// shows it.
+    		// The dialog is dismissed by either request callback, or at once when there is no fix
+    		// to query around; ProgressDialog.show already shows it.
     		mProgressDialog = ProgressDialog.show(this, "", "Chargement ...", true);
     		mProgressDialog.show();
 
@@ -206,7 +208,7 @@ public class FanMap extends RdvEtiMapActivity implements LocationListener, ISUHt
     }
     
     public void updateUI() {
-    	if (nearbyUsers!= null && nearbyUsers.size() > 0) {
+    	if (nearbyUsers!= null) {
     		if (originalPoints != null && userItemizedOverlay != null){
     			originalPoints.clear();
     			userItemizedOverlay.clear();
@@ -280,8 +282,8 @@ public class FanMap extends RdvEtiMapActivity implements LocationListener, ISUHt
     public void refreshNearbyUsers(){
     	
     	// searchedLocation chooses the query centre: the device fix, or the address picked from
-    	// the geocode list. If the chosen point is null, nothing is sent and any progress dialog
-    	// stays open.
+    	// the geocode list. Without a device fix nothing is sent and the progress dialog closes;
+    	// the query is sent once a fix arrives.
     	if (!searchedLocation){
     		if (currentLocation != null){
         		Map<String, Object> params = new HashMap<String, Object>();
@@ -289,6 +291,8 @@ public class FanMap extends RdvEtiMapActivity implements LocationListener, ISUHt
         		params.put("lon", currentLocation.getLongitude());
         		params.put("limit", limit);
         		DataFactory.getInstance().findNearby(params, FanMap.this);
+        	} else if (mProgressDialog != null && mProgressDialog.isShowing()){
+        		mProgressDialog.dismiss();
         	}
     	} else {
     		if (selectedPosition != null){
@@ -483,6 +487,9 @@ public class FanMap extends RdvEtiMapActivity implements LocationListener, ISUHt
 						alert.show();
 					}
 				} catch (JSONException e) {
+					if (mProgressDialog != null && mProgressDialog.isShowing()){
+						mProgressDialog.dismiss();
+					}
 					e.printStackTrace();
 				}
 
@@ -691,17 +698,14 @@ public class FanMap extends RdvEtiMapActivity implements LocationListener, ISUHt
          return mOverlays.size();
        }
        
-       /**
-        * Clearing without populate() is allowed here only because updateUI always adds items
-        * straight after, and each addItem calls populate().
-        */
        public void clear(){
     	   mOverlays.clear();
+    	   this.populate();
        }
 
        @Override
        protected boolean onTap(int index) {
-         // Markers can outlive the user list when a refresh returns no users
+         // Markers can outlive the user list when a refresh answers without success
          if (nearbyUsers == null || nearbyUsers.size() <= index){
            return true;
          }

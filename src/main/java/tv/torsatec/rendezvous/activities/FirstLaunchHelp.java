@@ -207,6 +207,7 @@ public class FirstLaunchHelp extends SherlockFragmentActivity implements View.On
 		
 		mProgressDialog = ProgressDialog.show(FirstLaunchHelp.this, "", "Chargement ...", true);
 		if (facebook.isSessionValid()) {
+			mProgressDialog.dismiss();
 			goToExpeditions();
 		}
 		else {		

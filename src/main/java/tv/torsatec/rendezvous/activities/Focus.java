@@ -81,7 +81,7 @@ public class Focus extends RdvEtiActivity {
 	        // The description is wrapped in a page with light grey text, and link colour matches
 	        // the text. A transparent background lets the layout show through.
 	        text="<html><body style='font-family: Helvetica; color:"+colorText+"; font-size:14; a:link {color: "+colorText+";}'>"+text+"</body></html>";
-	        focusContent.loadData(text, "text/html", "UTF-8");
+	        focusContent.loadDataWithBaseURL(null, text, "text/html", "UTF-8", null);
 	        focusContent.setBackgroundColor(0x00000000);	        
 	    	HashMap<String, String> segmentation = new HashMap<String, String>();
 	    	segmentation.put("expedition", expedition.guestName+" "+expedition.hostPlace);

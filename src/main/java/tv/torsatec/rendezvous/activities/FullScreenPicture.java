@@ -195,6 +195,9 @@ public class FullScreenPicture extends Activity implements View.OnClickListener,
         if(task!=null) {
             task.cancel();
         }
+        if(timer!=null) {
+            timer.cancel();
+        }
 
         task = new TimerTask() {
             public void run() {
@@ -253,6 +256,7 @@ public class FullScreenPicture extends Activity implements View.OnClickListener,
         } else if(v==right) {
             if(picturePos<=pictureArray.size()-2) {
                 if(animating!=true) {
+                    cancelPreviousLoading();
                     asyncPicture = new ISUAsyncImage(this, picture2, pictureArray.get(++picturePos).imageUrl);
                     asyncPicture.setId(1);
                     asyncPicture.preferCache(true);
@@ -270,6 +274,7 @@ public class FullScreenPicture extends Activity implements View.OnClickListener,
         } else if( v==left) {
             if(picturePos>=1) {
                 if(animating!=true) {
+                    cancelPreviousLoading();
                     asyncPicture = new ISUAsyncImage(this, picture2, pictureArray.get(--picturePos).imageUrl);
                     asyncPicture.setId(2);
                     asyncPicture.preferCache(true);
@@ -327,6 +332,14 @@ public class FullScreenPicture extends Activity implements View.OnClickListener,
     public void onBackPressed() {
         finish();
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if(timer!=null) {
+            timer.cancel();
+        }
     }
 
     public void checkButtonsVisibility() {

@@ -108,6 +108,8 @@ public class MyAlbum extends RdvEtiActivity implements AdapterView.OnItemSelecte
 			pictures.add(picture);
 			
 			this.showingDefaultPicture = true;
+		} else {
+			this.showingDefaultPicture = false;
 		}
 		
 		legend.setVisibility(View.INVISIBLE);

@@ -147,7 +147,7 @@ public class PartnerDetail extends RdvEtiActivity implements View.OnClickListene
 		final String description = "<html><body style='font-family: Helvetica; color:#D6D6D6; font-size:14; a:link {color: #D6D6D6;}; background:none;'>"
 				+ partner.getContent() + "</body></html>";
 		
-		contentDescription.loadData(description, "text/html", "UTF-8");
+		contentDescription.loadDataWithBaseURL(null, description, "text/html", "UTF-8", null);
 		contentDescription.setBackgroundColor(Color.TRANSPARENT);
 		
 		//Animation

@@ -254,6 +254,8 @@ public class PreFanMap extends RdvEtiActivity implements LocationListener, DataF
 			params.put("lon", currentLocation.getLongitude());
 			params.put("pushd_id", Preferences.getInstance().getPushdId());
 			DataFactory.getInstance().login(params, this);
+			// Sent once: later location updates don't log in again.
+			params = null;
 		}
 	}
 	

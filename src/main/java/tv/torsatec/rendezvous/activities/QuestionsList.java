@@ -446,7 +446,8 @@ public class QuestionsList extends RdvEtiActivity implements DataFactory.Questio
 					@Override
 					public void onRequestCompleted(String response) 
 					{
-						mProgressDialog.dismiss();
+						if(mProgressDialog != null && mProgressDialog.isShowing())
+							mProgressDialog.dismiss();
 						questionContent.getText().clear();
 						
 						popupShareQuestion.hidePopup();
@@ -455,7 +456,8 @@ public class QuestionsList extends RdvEtiActivity implements DataFactory.Questio
 
 					@Override
 					public void onRequestFailed(String response) {
-						mProgressDialog.dismiss();
+						if(mProgressDialog != null && mProgressDialog.isShowing())
+							mProgressDialog.dismiss();
 						Toast.makeText(QuestionsList.this, "Erreur lors du partage de la question. Vous pouvez réessayer.", Toast.LENGTH_LONG).show();
 					}
 				});
@@ -845,9 +847,10 @@ public class QuestionsList extends RdvEtiActivity implements DataFactory.Questio
 	{
 		Log.d(TAG, "Question submitted successfully");
 		
-		// Called after sendQuestion, which follows a progress dialog shown in onClick, so
-		// mProgressDialog is set here.
-		mProgressDialog.dismiss();
+		// Called after sendQuestion, which follows a progress dialog shown in onClick; onDestroy
+		// clears it if the screen was left meanwhile.
+		if(mProgressDialog != null && mProgressDialog.isShowing())
+			mProgressDialog.dismiss();
 		
 		closeFacebookPopup.start();
 		hideFacebookPopupOverlay.start();
@@ -870,7 +873,8 @@ public class QuestionsList extends RdvEtiActivity implements DataFactory.Questio
 	public void onQuestionSubmitFailed() 
 	{
 		Log.d(TAG, "Question submission failed");
-		mProgressDialog.dismiss();
+		if(mProgressDialog != null && mProgressDialog.isShowing())
+			mProgressDialog.dismiss();
 	}
 
 	@Override
@@ -975,8 +979,7 @@ public class QuestionsList extends RdvEtiActivity implements DataFactory.Questio
 	public void onDestroy()
 	{
 		super.onDestroy();
-		// Cleared so late callbacks skip the null-checked dismiss calls; unchecked dismiss calls
-		// would still fail.
+		// Cleared so late callbacks of the requests skip their null-checked dismiss calls.
 		mProgressDialog = null;
 	}
 }

@@ -70,7 +70,9 @@ public class WorldMap extends Activity implements View.OnClickListener {
 							
 							@Override
 							public void run() {
-								prepare();
+								// onDestroy clears fullScrollview: a map left within the delay is not built.
+								if (fullScrollview != null)
+									prepare();
 							}
 						});
 					}
