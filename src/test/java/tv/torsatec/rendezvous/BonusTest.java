@@ -37,6 +37,7 @@ import tv.torsatec.rendezvous.activities.ExpeditionDetail;
 import tv.torsatec.rendezvous.activities.Focus;
 import tv.torsatec.rendezvous.activities.FullScreenPicture;
 import tv.torsatec.rendezvous.activities.RendezVousList;
+import tv.torsatec.rendezvous.adapters.BonusAdapter;
 import tv.torsatec.rendezvous.factories.DataFactory;
 import tv.torsatec.rendezvous.models.Expedition;
 
@@ -172,6 +173,13 @@ public class BonusTest {
 		assertEquals(available, ((ListView) list.findViewById(R.id.bonusList)).getCount());
 		assertEquals(all, DataFactory.getInstance().expeditions.size());
 		assertNotNull(DataFactory.getInstance().findExpeditionById(future.id));
+	}
+
+	@Test
+	public void lastPackAskedFirstIsBuilt() throws Exception {
+		BonusAdapter adapter = new BonusAdapter(openList(), DataFactory.getInstance().expeditions);
+		Expedition last = adapter.getItem(adapter.getCount() - 1);
+		assertTrue(Host.texts(adapter.getView(adapter.getCount() - 1, null, null)).contains(last.guestName + " | " + last.hostPlace));
 	}
 
 	private BonusList openList() throws Exception {

@@ -12,12 +12,18 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.URL;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import fr.tallanor.framework.ISUCacheManager;
 import replacement.server.ReplacementServer;
@@ -37,6 +44,11 @@ import tv.torsatec.rendezvous.activities.PartnerDetail;
 import tv.torsatec.rendezvous.activities.PartnersList;
 import tv.torsatec.rendezvous.activities.RendezVousDetail;
 import tv.torsatec.rendezvous.activities.RendezVousList;
+import tv.torsatec.rendezvous.adapters.ArticlesAdapter;
+import tv.torsatec.rendezvous.adapters.GoodiesAdapter;
+import tv.torsatec.rendezvous.adapters.PartnersAdapter;
+import tv.torsatec.rendezvous.adapters.RendezVousAdapter;
+import tv.torsatec.rendezvous.adapters.RendezVousDetailAdapter;
 import tv.torsatec.rendezvous.factories.DataFactory;
 import tv.torsatec.rendezvous.models.Article;
 import tv.torsatec.rendezvous.models.Diffusion;
@@ -164,6 +176,44 @@ public class BroadcastsPartnersTest {
 			ImageView header = (ImageView) detail.findViewById(R.id.backgroundHeader);
 			float dp = app.getResources().getDisplayMetrics().density;
 			assertEquals(Math.round(200 * dp), ((BitmapDrawable) header.getDrawable()).getBitmap().getHeight());
+		}
+	}
+
+	/** A list asked for its last row first (a selection or scroll jump) builds it, and its screen can still close. */
+	@Test
+	public void listsBuildTheLastRowAskedFirstAndCloseAfterwards() throws Exception {
+		Activity screen = Host.open(new Intent(app, RendezVousList.class));
+		List<String> failed = new ArrayList<String>();
+		for (BaseAdapter adapter : new BaseAdapter[] { new RendezVousAdapter(screen, data.diffusions),
+				new RendezVousDetailAdapter(screen, data.diffusions), new PartnersAdapter(screen, data.partners),
+				new ArticlesAdapter(screen, data.partners.get(0).getArticles()), new GoodiesAdapter(screen, data.products) }) {
+			try {
+				assertNotNull(adapter.getView(adapter.getCount() - 1, null, null));
+				for (Method destroy : adapter.getClass().getMethods())
+					if (destroy.getName().equals("destroy"))
+						destroy.invoke(adapter);
+			} catch (Exception e) {
+				failed.add(adapter.getClass().getSimpleName() + ": " + (e.getCause() != null ? e.getCause() : e));
+			}
+		}
+		assertEquals("[]", failed.toString());
+	}
+
+	@Test
+	public void broadcastAddedToTheCalendarStartsAtItsUtcTimeOnADeviceInParis() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"));
+		try {
+			Diffusion last = data.diffusions.get(data.diffusions.size() - 1);
+			Activity detail = Host.open(new Intent(app, RendezVousDetail.class).putExtra("expeditionId", last.expeditionId));
+			ListView rows = (ListView) detail.findViewById(R.id.rendezVousList);
+			rows.getChildAt(0).findViewById(R.id.buttonCalendar).performClick();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			ShadowLooper.idleMainLooper();
+			Intent event = shadowOf(app).getNextStartedActivity();
+			assertEquals(Instant.parse(((Diffusion) rows.getItemAtPosition(0)).datetimeDiff).toEpochMilli(), event.getLongExtra("beginTime", 0));
+		} finally {
+			TimeZone.setDefault(zone);
 		}
 	}
 }

@@ -2,6 +2,7 @@ package tv.torsatec.rendezvous;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tv.torsatec.rendezvous.Host.waitFor;
@@ -21,9 +22,14 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -38,7 +44,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import fr.tallanor.framework.ISUCacheManager;
 import fr.tallanor.framework.push.PushDaemon;
+import fr.tallanor.framework.util.DateFactory;
 import replacement.server.ReplacementServer;
+import tv.torsatec.rendezvous.activities.ArticlesList;
 import tv.torsatec.rendezvous.activities.BonusList;
 import tv.torsatec.rendezvous.activities.ExpeditionDetail;
 import tv.torsatec.rendezvous.activities.ExpeditionsList;
@@ -47,9 +55,12 @@ import tv.torsatec.rendezvous.activities.MyAlbum;
 import tv.torsatec.rendezvous.activities.PartnerDetail;
 import tv.torsatec.rendezvous.activities.RendezVousList;
 import tv.torsatec.rendezvous.activities.WorldMap;
+import tv.torsatec.rendezvous.adapters.CoverFlowAdapter;
 import tv.torsatec.rendezvous.factories.DataFactory;
 import tv.torsatec.rendezvous.factories.Preferences;
+import tv.torsatec.rendezvous.models.Article;
 import tv.torsatec.rendezvous.models.Favorite;
+import tv.torsatec.rendezvous.models.Partner;
 import tv.torsatec.rendezvous.models.Picture;
 import tv.torsatec.rendezvous.views.CoverFlow;
 
@@ -311,6 +322,71 @@ public class ExpeditionsTest {
 							&& ((ImageView) flow.getChildAt(1)).getDrawable() != null;
 				}
 			}, 5000));
+		}
+	}
+
+	@Test
+	public void albumLeavesOutAFavouriteWhoseExpeditionIsGone() throws Exception {
+		DataFactory.getInstance().addFavorite(new Favorite(99, 1));
+		DataFactory.getInstance().addFavorite(new Favorite(1, 1));
+		final Activity album = Host.open(new Intent(app, MyAlbum.class));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((CoverFlow) album.findViewById(R.id.coverFlow)).getChildCount() == 1;
+			}
+		});
+		assertEquals(DataFactory.getInstance().findExpeditionById(1).freePictures.get(0).legend, ((TextView) album.findViewById(R.id.legend)).getText().toString());
+	}
+
+	@Test
+	public void coverFlowImagesCountAsRunningFromTheCallUntilLoaded() throws Exception {
+		final CoverFlowAdapter adapter = new CoverFlowAdapter(Host.open(new Intent(app, MyAlbum.class)), DataFactory.getInstance().findExpeditionById(1).freePictures);
+		adapter.createImages();
+		assertTrue(adapter.hasRunningTasks());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !adapter.hasRunningTasks();
+			}
+		});
+		for (int i = 0; i < adapter.getCount(); i++)
+			assertNotNull(((ImageView) adapter.getView(i, null, null)).getDrawable());
+	}
+
+	/** The splash's preload and the partner's article list keep a downloaded header picture shorter than 300 pixels whole. */
+	@Test
+	public void headerPicturesShorterThan300AreKeptWhole() throws Exception {
+		DataFactory.getInstance().findExpeditionById(1).backgroundUrl = "http://media.example/expeditions/1/header_640x200.jpg";
+		DataFactory.getInstance().preloadBitmaps();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return headerCached(1);
+			}
+		});
+		Partner partner = DataFactory.getInstance().partners.get(0);
+		final Article article = partner.getArticles().get(0);
+		Field url = Article.class.getDeclaredField("pictureUrl");
+		url.setAccessible(true);
+		url.set(article, "http://media.example/partners/canon_article1_640x200.jpg");
+		Host.open(new Intent(app, ArticlesList.class).putExtra("partner_id", partner.getId()));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return article.getHeader(app) != null;
+			}
+		});
+	}
+
+	@Test
+	public void availabilityDateIsReadAsUtcOnADeviceInParis() throws Exception {
+		Date utc = DataFactory.getInstance().findExpeditionById(14).availabilityDate;
+		// The formatter that Expedition shares, as a device in Paris creates it.
+		SimpleDateFormat shared = DateFactory.getSimpleDateFormatter("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.FRANCE);
+		TimeZone zone = shared.getTimeZone();
+		shared.setTimeZone(TimeZone.getTimeZone("Europe/Paris"));
+		try {
+			DataFactory.getInstance().loadData();
+			assertEquals(utc, DataFactory.getInstance().findExpeditionById(14).availabilityDate);
+		} finally {
+			shared.setTimeZone(zone);
 		}
 	}
 

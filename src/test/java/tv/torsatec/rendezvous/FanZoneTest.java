@@ -22,14 +22,17 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -49,8 +52,12 @@ import tv.torsatec.rendezvous.activities.ChatThreads;
 import tv.torsatec.rendezvous.activities.FanMap;
 import tv.torsatec.rendezvous.activities.Parameters;
 import tv.torsatec.rendezvous.activities.PreFanMap;
+import tv.torsatec.rendezvous.adapters.PlacesResultsListAdapter;
 import tv.torsatec.rendezvous.factories.DataFactory;
 import tv.torsatec.rendezvous.factories.Preferences;
+import tv.torsatec.rendezvous.models.ChatMessage;
+import tv.torsatec.rendezvous.models.ChatThread;
+import tv.torsatec.rendezvous.models.GeocodedAddress;
 
 /** Issue 12: the fan zone (PreFanMap, FanMap) and the chat (ChatThreads, ChatMessages). */
 @RunWith(RobolectricTestRunner.class)
@@ -370,5 +377,42 @@ public class FanZoneTest {
 		Host.open(new Intent(app, PreFanMap.class));
 		assertEquals(1, ShadowDialog.getShownDialogs().size());
 		assertEquals("Attention", shadowOf(alert()).getTitle());
+	}
+
+	@Test
+	public void placesListBuildsARowPastTheFiftiethAskedFirst() throws Exception {
+		ArrayList<GeocodedAddress> places = new ArrayList<GeocodedAddress>();
+		for (int i = 0; i < 52; i++)
+			places.add(new GeocodedAddress(new JSONObject("{\"formatted_address\": \"" + i + " rue de la République, Lyon\", \"geometry\": {\"location\": {\"lat\": 45.76, \"lng\": 4.84}}}")));
+		assertEquals("51 rue de la République, Lyon |", Host.texts(new PlacesResultsListAdapter(app, places).getView(51, null, null)));
+	}
+
+	@Test
+	public void loginRefusedByTheLiveServerIsReportedAsFailed() throws Exception {
+		final boolean[] failed = new boolean[1];
+		DataFactory.getInstance().login(new HashMap<String, Object>(), new DataFactory.LoginListener() {
+			public void onLoggedIn() {
+			}
+
+			public void onFailedToLogin() {
+				failed[0] = true;
+			}
+		});
+		waitFor(() -> failed[0]);
+	}
+
+	@Test
+	public void chatTimesAreReadAsUtcOnADeviceInParis() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"));
+		try {
+			JSONObject json = new JSONObject("{\"id\": 1, \"sender_id\": \"" + LEA + "\", \"sender_name\": \"Léa Martin\", \"receiver_id\": \"2\","
+					+ " \"receiver_name\": \"Paul\", \"content\": \"Salut\", \"created_at\": \"2014-03-05T10:15:30Z\"}");
+			long sent = Instant.parse("2014-03-05T10:15:30Z").toEpochMilli();
+			assertEquals(sent, new ChatMessage(json).createdAt.getTime());
+			assertEquals(sent, new ChatThread(json).createdAt.getTime());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 }

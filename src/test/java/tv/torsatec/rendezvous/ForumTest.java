@@ -15,8 +15,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.time.Instant;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -130,6 +134,18 @@ public class ForumTest {
 		screen.pause().stop().destroy();
 		waitFor(() -> ReplacementServer.graph().getComments(postId).size() == before + 1);
 		Host.runUntil(() -> false, 1000);
+	}
+
+	@Test
+	public void topicDateIsReadAsUtcOnADeviceInParis() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"));
+		try {
+			Topic topic = new Topic(new JSONObject("{\"id\": 1, \"post_id\": \"19256959651_10001\", \"name\": \"Himbas\", \"message\": \"\", \"created_time\": \"2014-03-05T10:15:30Z\"}"));
+			assertEquals(Instant.parse("2014-03-05T10:15:30Z").toEpochMilli(), topic.publicationDate.getTime());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	/** Opens Comments with the extra that TopicsList gives it, and waits for the comments. */

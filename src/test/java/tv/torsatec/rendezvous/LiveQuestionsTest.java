@@ -16,10 +16,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.lang.reflect.Proxy;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +44,7 @@ import tv.torsatec.rendezvous.activities.ModalPush;
 import tv.torsatec.rendezvous.activities.QuestionsList;
 import tv.torsatec.rendezvous.factories.DataFactory;
 import tv.torsatec.rendezvous.factories.Preferences;
+import tv.torsatec.rendezvous.models.Live;
 import tv.torsatec.rendezvous.models.Question;
 import tv.torsatec.rendezvous.views.HeaderView;
 
@@ -199,6 +205,20 @@ public class LiveQuestionsTest {
 		screen.pause().stop().destroy();
 		waitFor(() -> ReplacementServer.live().getQuestions().size() == before + 1);
 		Host.runUntil(() -> false, 1000);
+	}
+
+	@Test
+	public void liveSentInUtcIsOnLiveOnADeviceInParis() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"));
+		try {
+			Instant now = Instant.now().truncatedTo(ChronoUnit.SECONDS);
+			JSONObject live = new JSONObject().put("expedition_id", 1).put("unavailability_message", "")
+					.put("start", now.minusSeconds(1800).toString()).put("end", now.plusSeconds(1800).toString());
+			assertTrue(new Live(live).isOnLive());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	private static void liveWindow(int startHours, int endHours) {

@@ -16,8 +16,8 @@ import android.widget.TextView;
 import fr.tallanor.framework.ISUTools;
 import fr.tallanor.framework.net.ISUAsyncImage;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import tv.torsatec.rendezvous.R;
@@ -125,9 +125,8 @@ public class ArticlesAdapter extends BaseAdapter {
 	
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		// Positions are assumed to be requested in increasing order: only one slot is appended per
-		// call, so skipping ahead would index past the end of the list.
-		if( position >= views.size() ) {
+		// Empty slots are appended up to the requested position, which may skip ahead.
+		while( position >= views.size() ) {
 			views.add(null);
 		}
 		View view = views.get(position);
@@ -152,23 +151,25 @@ public class ArticlesAdapter extends BaseAdapter {
 					@Override
 					public void onImageLoaded(ISUAsyncImage isuAsyncImage) {
 						Bitmap originalBmp = isuAsyncImage.getBitmap();
-						// Keeps only the bottom 300 pixels of the downloaded picture at full
-						// width; the original is recycled straight after.
-						Bitmap bmp = Bitmap.createBitmap(originalBmp, 0, originalBmp.getHeight()-300, originalBmp.getWidth(), 300, null, true);
-						originalBmp.recycle();
+						// Keeps only the bottom 300 pixels (all of a shorter picture) at full
+						// width; the original is recycled straight after unless it is the crop.
+						int height = Math.min(300, originalBmp.getHeight());
+						Bitmap bmp = Bitmap.createBitmap(originalBmp, 0, originalBmp.getHeight()-height, originalBmp.getWidth(), height, null, true);
+						if (bmp != originalBmp) originalBmp.recycle();
 						FileOutputStream out;
 						try {
 							// The crop is written to the cache as header_article_<id>.jpg and then
 							// read back through getHeader, so the displayed image comes from the
-							// file. The stream is not closed here.
+							// file.
 							out = new FileOutputStream(context.getCacheDir().getAbsolutePath() + "/header_article_"+isuAsyncImage.getId()+".jpg");
 							bmp.compress(Bitmap.CompressFormat.JPEG, 80, out);
+							out.close();
 							// Looks the article up on the partner by the async image id, which
 							// relies on partner being non-null.
 							Bitmap background = partner.findArticleById(isuAsyncImage.getId()).getHeader(context);
 							isuAsyncImage.getImageView().setImageBitmap(background);
 							isuAsyncImage.getImageView().startAnimation(isuAsyncImage.getAnimation());
-						} catch (FileNotFoundException e) {
+						} catch (IOException e) {
 							Log.d("DataFactory", "Header write failed");
 						}
 						System.gc();
@@ -202,10 +203,9 @@ public class ArticlesAdapter extends BaseAdapter {
 	 */
 	public void destroy() {
 		if( views != null ) {
-			// Every slot is assumed to be filled; a position that was never displayed would leave
-			// null here.
+			// A position that was never displayed leaves a null slot, which is passed over.
 			for (View v : views) {
-				ViewHolder holder = (ViewHolder) v.getTag();
+				ViewHolder holder = v == null ? null : (ViewHolder) v.getTag();
 				if( holder != null ) {
 					if( holder.background != null ) {
 						holder.background.setImageBitmap(null);

@@ -121,7 +121,7 @@ public class BonusAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		if( position >= views.size() ) {
+		while( position >= views.size() ) {
 			views.add(null);
 		}
 		View view = views.get(position);

@@ -49,6 +49,7 @@ public class ChatThreadsAdapter extends BaseAdapter {
 	    public TextView author;
 	    public TextView message;
 	    public ImageView profilePicture;
+	    public ISUAsyncImage profileDownload;
 	}
 
 	@Override
@@ -76,11 +77,14 @@ public class ChatThreadsAdapter extends BaseAdapter {
 		holder.author.setText(threads.get(position).getOpponentName());
 		holder.message.setText(threads.get(position).message);
 		
-		// A download starts on every bind, so during fast scrolling an earlier request may still
-		// finish into a row that has since been recycled.
+		// A download starts on every bind; the row's earlier one is cancelled so that it cannot
+		// finish into the recycled row.
+		if (holder.profileDownload != null)
+			holder.profileDownload.cancel(true);
 		ISUAsyncImage asyncProfilePicture = new ISUAsyncImage(context, holder.profilePicture, "http://graph.facebook.com/"+threads.get(position).getOpponentId()+"/picture?type=normal");
 		asyncProfilePicture.setAutomaticDividePixelCount(true);
 		asyncProfilePicture.execute();
+		holder.profileDownload = asyncProfilePicture;
 		return convertView;
 	}
 

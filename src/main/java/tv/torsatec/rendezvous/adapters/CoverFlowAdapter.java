@@ -22,6 +22,8 @@ import android.widget.ImageView;
 import fr.tallanor.framework.net.ISUAsyncImage;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -36,7 +38,9 @@ public class CoverFlowAdapter extends BaseAdapter {
 	int mGalleryItemBackground;
 	ArrayList<Picture> pictures;
 	private ArrayList<ImageView> images;
-	ArrayList<ISUAsyncImage> runningTasks;
+	List<ISUAsyncImage> runningTasks;
+	// True from createImages until its timer has started every load.
+	volatile boolean creatingImages;
 
 	public CoverFlowAdapter(Activity c, ArrayList<Picture> pictures) {
 		mContext = c;
@@ -46,7 +50,8 @@ public class CoverFlowAdapter extends BaseAdapter {
 		for (int a = 0; a < pictures.size(); a++)
 			images.add(new ImageView(mContext));
 		this.pictures = pictures;
-		runningTasks = new ArrayList<ISUAsyncImage>();
+		// Loads started on createImages' timer thread finish on the main thread.
+		runningTasks = Collections.synchronizedList(new ArrayList<ISUAsyncImage>());
 	}
 	// Create a bitmap with reflection
 	public boolean createReflectedImages() {
@@ -129,7 +134,9 @@ public class CoverFlowAdapter extends BaseAdapter {
 	}
 	
 	public boolean createImages() {
-		// Loading is started from a Timer thread after 10 ms instead of on the calling thread.
+		// Loading is started from a Timer thread after 10 ms instead of on the calling thread;
+		// hasRunningTasks counts the loads not yet started from the call on.
+		creatingImages = true;
 		TimerTask timerTask = new TimerTask() {
 			@Override
 			public void run() {
@@ -165,9 +172,10 @@ public class CoverFlowAdapter extends BaseAdapter {
 							runningTasks.remove(iSUAsyncImage);
 						}
 					});
-					image.execute();
 					runningTasks.add(image);
+					image.execute();
 				}
+				creatingImages = false;
 			}
 		};
 		new Timer().schedule(timerTask, 10);
@@ -194,7 +202,7 @@ public class CoverFlowAdapter extends BaseAdapter {
 	}
 
 	public boolean hasRunningTasks() {
-		return (runningTasks.size() > 0 ? true : false);
+		return (creatingImages || runningTasks.size() > 0 ? true : false);
 	}
 
 	/**

@@ -56,9 +56,8 @@ public class GoodiesAdapter extends BaseAdapter{
 	
 	@Override
 	public View getView(int position, View view, ViewGroup parent) {
-		// Only grows by one slot, which assumes positions are requested in increasing order
-		// without gaps.
-		if(position >= views.size())
+		// Grows up to the requested position, which may skip ahead.
+		while(position >= views.size())
     		views.add(null);
 		View layout = views.get(position);
 		if(layout == null){

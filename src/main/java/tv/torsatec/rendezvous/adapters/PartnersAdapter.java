@@ -94,9 +94,8 @@ public class PartnersAdapter extends BaseAdapter{
 
 	@Override
 	public View getView(int position, View view, ViewGroup parent) {		
-		// Adds a single slot, so positions must first be requested in order; skipping one would
-		// make views.get fail.
-		if(position >= views.size())
+		// Adds slots up to the requested position, which may skip ahead.
+		while(position >= views.size())
     		views.add(null);
 		View layout = views.get(position);
 		if(layout == null){
@@ -133,8 +132,8 @@ public class PartnersAdapter extends BaseAdapter{
 		if(views != null){
 			// destroy clears each holder's bitmap and view references before dropping the list.
 			for(View v : views){
-				// Every cached entry is dereferenced, so a null slot in views would throw here.
-				ViewHolder holder = (ViewHolder)v.getTag();
+				// A null slot (a position never displayed) is passed over.
+				ViewHolder holder = v == null ? null : (ViewHolder)v.getTag();
 				if(holder != null){
 					if(holder.background != null)
 						holder.background.setImageBitmap(null);

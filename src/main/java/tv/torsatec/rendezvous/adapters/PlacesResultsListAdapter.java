@@ -29,7 +29,7 @@ public class PlacesResultsListAdapter extends BaseAdapter{
 		this.results = results;
 		mInflater = LayoutInflater.from(context);
 		views = new ArrayList<View>();
-		// Preallocates 50 empty slots; positions beyond that are added one at a time in getView.
+		// Preallocates 50 empty slots; positions beyond that are added in getView.
 		for(int i = 0; i < 50; i++)
 			views.add(null);
 	}
@@ -57,9 +57,8 @@ public class PlacesResultsListAdapter extends BaseAdapter{
 	public View getView(int position, View convertView, ViewGroup parent) {
 		RelativeLayout layout;
 		
-		// Grows by one slot only, which is enough only if every position past 49 is first
-		// requested in increasing order.
-		if(position >= views.size())
+		// Grows up to the requested position, which may skip ahead past 49.
+		while(position >= views.size())
     		views.add(null);
 		
 		if(views.get(position) == null)

@@ -57,9 +57,8 @@ public class RendezVousAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		// Adds one null slot per call, which assumes positions are requested in ascending order;
-		// jumping more than one past the end throws on the get below.
-		if(position >= views.size()) {
+		// Adds null slots up to the requested position, which may jump past the end.
+		while(position >= views.size()) {
 			views.add(null);
 		}
 
@@ -118,9 +117,8 @@ public class RendezVousAdapter extends BaseAdapter {
 
 		if(views != null) {
 			for(View v : views) {
-				// Every slot is assumed non-null here; a position that was skipped would leave a
-				// null and throw.
-				ViewHolder holder = (ViewHolder)v.getTag();
+				// A position that was skipped leaves a null slot, which is passed over.
+				ViewHolder holder = v == null ? null : (ViewHolder)v.getTag();
 				if(holder != null) {
 					if(holder.backgroundHeader != null) {
 						holder.backgroundHeader.setImageBitmap(null);

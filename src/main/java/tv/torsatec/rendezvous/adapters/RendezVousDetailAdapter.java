@@ -21,6 +21,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import tv.torsatec.rendezvous.R;
 import tv.torsatec.rendezvous.factories.DataFactory;
@@ -66,9 +67,8 @@ public class RendezVousDetailAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		// Grows the cache by one slot per new position, so positions must arrive in order without
-		// gaps.
-		if(position >= views.size()) {
+		// Grows the cache up to the requested position, which may skip ahead.
+		while(position >= views.size()) {
 			views.add(null);
 		}
 
@@ -112,9 +112,9 @@ public class RendezVousDetailAdapter extends BaseAdapter {
 								calIntent.putExtra("title", "Rendez-Vous En Terre Inconnue");
 								calIntent.putExtra("description", expedition.guestName + " " + expedition.hostPlace);
 								
-								// The 'Z' is matched as a literal, so the time is parsed in the
-								// device's default time zone, not as UTC.
+								// The 'Z' marks UTC, so the time is parsed as UTC.
 								SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.FRANCE); 
+								sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 								// beginTime is epoch milliseconds; a malformed date lands in the
 								// empty catch and no calendar screen opens.
 								calIntent.putExtra("beginTime", sdf.parse(date).getTime());
@@ -157,7 +157,7 @@ public class RendezVousDetailAdapter extends BaseAdapter {
 
 		if(views != null) {
 			for(View v : views) {
-				ViewHolder holder = (ViewHolder)v.getTag();
+				ViewHolder holder = v == null ? null : (ViewHolder)v.getTag();
 				if(holder != null) {
 					if(holder.channelPicture != null) holder.channelPicture.setImageBitmap(null);
 					holder.channelPicture = null;

@@ -16,12 +16,12 @@ import fr.tallanor.framework.net.ISUAsyncImage;
 import fr.tallanor.framework.net.ISUHttpRequest;
 
 import java.io.BufferedReader;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -65,7 +65,7 @@ public class DataFactory
 	public ArrayList<Favorite> favorites;
 	public Context context;
 	public ArrayList<ScheduledAlert> alerts;
-	ArrayList<ISUAsyncImage> runningTasks;
+	List<ISUAsyncImage> runningTasks;
 	public ArrayList<Question> questions;
 
 	public int totalPreloadable;
@@ -98,7 +98,8 @@ public class DataFactory
 	private DataFactory(Context pContext)
 	{
 		context = pContext;
-		runningTasks = new ArrayList<ISUAsyncImage>();
+		// Added to on the timer thread and removed from by the image callbacks on the main thread.
+		runningTasks = Collections.synchronizedList(new ArrayList<ISUAsyncImage>());
 
 		// Facebook
 		facebookInstance = new Facebook("YOUR_FACEBOOK_APP_ID");
@@ -349,6 +350,9 @@ public class DataFactory
 			for (Favorite favorite : favorites) {
 				Log.d(TAG,"favorite("+favorite.expeditionId+","+favorite.pictureId+")");
 				Expedition expedition = findExpeditionById( favorite.expeditionId);
+				// A favorite whose expedition is no longer in the data is left out.
+				if(expedition == null)
+					continue;
 				if(favorite.pictureId <= expedition.freePictures.size()) {
 					picture = expedition.freePictures.get(favorite.pictureId-1);
 				} else {
@@ -551,15 +555,16 @@ public class DataFactory
 								@Override
 								public void onImageLoaded(ISUAsyncImage isuAsyncImage) {
 									Bitmap originalBmp = isuAsyncImage.getBitmap();
-									int heightOffset = 300;
+									int heightOffset = Math.min(300,originalBmp.getHeight());
 									Bitmap bmp = Bitmap.createBitmap(originalBmp,0,originalBmp.getHeight()-heightOffset,originalBmp.getWidth(),heightOffset,null,true);
-									originalBmp.recycle();
+									if(bmp!=originalBmp) originalBmp.recycle();
 									FileOutputStream out;
 									try {
 										out = new FileOutputStream(context.getCacheDir().getAbsolutePath()+"/header_expedition_"+isuAsyncImage.getId()+".jpg");
 										bmp.compress(Bitmap.CompressFormat.JPEG, 80, out);
+										out.close();
 										bmp.recycle();
-									} catch (FileNotFoundException e) {
+									} catch (IOException e) {
 										Log.d(TAG,"Header write failed");
 									}
 									System.gc();
@@ -702,15 +707,16 @@ public class DataFactory
 								@Override
 								public void onImageLoaded(ISUAsyncImage isuAsyncImage) {
 									Bitmap originalBmp = isuAsyncImage.getBitmap();
-									int heightOffset = 300;
+									int heightOffset = Math.min(300,originalBmp.getHeight());
 									Bitmap bmp = Bitmap.createBitmap(originalBmp,0,originalBmp.getHeight()-heightOffset,originalBmp.getWidth(),heightOffset,null,true);
-									originalBmp.recycle();
+									if(bmp!=originalBmp) originalBmp.recycle();
 									FileOutputStream out;
 									try {
 										out = new FileOutputStream(context.getCacheDir().getAbsolutePath()+"/header_partner_"+isuAsyncImage.getId()+".jpg");
 										bmp.compress(Bitmap.CompressFormat.JPEG, 80, out);
+										out.close();
 										bmp.recycle();
-									} catch (FileNotFoundException e) {
+									} catch (IOException e) {
 										Log.d(TAG,"Header write failed");
 									}
 									System.gc();
@@ -1308,9 +1314,12 @@ public class DataFactory
 	{
 		canPreload = false;
 		preloading = false;
-		for(ISUAsyncImage image:runningTasks)
+		synchronized(runningTasks)
 		{
-			image.cancel(true);
+			for(ISUAsyncImage image:runningTasks)
+			{
+				image.cancel(true);
+			}
 		}
 	}
 

@@ -4,6 +4,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -43,9 +44,9 @@ public class ChatMessage {
 				// update it.
 				facebookId = Preferences.getInstance().getFacebookId();
 				
-				// The trailing Z is matched as a literal, so the time is parsed in the device's
-				// default zone, not UTC.
+				// The trailing Z marks UTC, so the time is parsed in UTC.
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.FRANCE);
+				sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 				createdAt = sdf.parse(jsonMessage.getString(kCREATED_AT));
 			} catch (JSONException | ParseException e) {}
 		}

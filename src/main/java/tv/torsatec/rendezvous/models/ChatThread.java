@@ -4,6 +4,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -49,9 +50,9 @@ public class ChatThread {
 				// user.
 				facebookId = Preferences.getInstance().getFacebookId();
 				
-				// The Z is a quoted literal, so the timestamp is read in the device zone rather
-				// than as UTC.
+				// The Z marks UTC, so the timestamp is read as UTC.
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.FRANCE);
+				sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 				createdAt = sdf.parse(jsonThread.getString(kCREATED_AT));
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -15,6 +15,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -121,9 +122,9 @@ public class Expedition {
 					dvds.add(new Dvd(jsonDvds.getJSONObject(i)));
 				}
 				
-				// The Z is a quoted literal, so the date is read in the device zone rather than
-				// UTC.
+				// The Z marks UTC, so the date is read in UTC.
 				SimpleDateFormat sdf = DateFactory.getSimpleDateFormatter("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.FRANCE);
+				sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 				availabilityDate = sdf.parse(jsonExpedition.getString(kAVAILABILITY_DATE));
 				
 			} catch (JSONException e) {
@@ -164,7 +165,9 @@ public class Expedition {
 		Bitmap bmp = BitmapFactory.decodeFile(context.getCacheDir().getAbsolutePath()+"/header_expedition_" + id + ".jpg", bmfOptions);
 		if (bmp == null) {
 			try {
-				bmp = BitmapFactory.decodeStream(context.getAssets().open("image_cache/header_expedition_" + id + ".jpg"),null, bmfOptions);
+				InputStream is = context.getAssets().open("image_cache/header_expedition_" + id + ".jpg");
+				bmp = BitmapFactory.decodeStream(is,null, bmfOptions);
+				is.close();
 			} catch (IOException e) {	}
 		}
 		return(bmp);
@@ -172,13 +175,16 @@ public class Expedition {
 	
 	public Bitmap getGuestPicture(Context context) {
 		ISUCacheManager cacheManager = new ISUCacheManager(context);
-		// The input stream is not closed after decoding.
 		final InputStream is = cacheManager.getStreamForUrl(guestPictureUrl, ISUCacheManager.FileType.IMAGE);
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		if (ISUTools.getHeapMemory() <= 48) {
 			options.inSampleSize = 2;
 		}
-		return BitmapFactory.decodeStream(is, null, options);
+		Bitmap bmp = BitmapFactory.decodeStream(is, null, options);
+		try {
+			if (is != null) is.close();
+		} catch (IOException e) {	}
+		return bmp;
 	}
 	
 	public Bitmap getMap(Context context) {
@@ -188,7 +194,11 @@ public class Expedition {
 		if (ISUTools.getHeapMemory() <= 48) {
 			options.inSampleSize = 2;
 		}
-		return BitmapFactory.decodeStream(is, null, options);
+		Bitmap bmp = BitmapFactory.decodeStream(is, null, options);
+		try {
+			if (is != null) is.close();
+		} catch (IOException e) {	}
+		return bmp;
 	}
 
 }

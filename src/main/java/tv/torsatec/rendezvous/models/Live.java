@@ -4,6 +4,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -27,9 +28,9 @@ public class Live {
 		try {
 			this.expeditionId = jsonLive.getInt(kEXPEDITION_ID);
 			this.unavailabilityMessage = jsonLive.getString(kUNAVAILABILITY_MESSAGE);
-			// The trailing 'Z' is matched as a literal, so the time is read in the device's
-			// default zone, not UTC.
+			// The trailing 'Z' marks UTC, so the time is read in UTC.
 			SimpleDateFormat jsonDateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.FRANCE);
+			jsonDateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 			this.startDate = jsonDateFormatter.parse(jsonLive.getString(kSTART_DATE));
 			this.endDate = jsonDateFormatter.parse(jsonLive.getString(kEND_DATE));
 		} catch (JSONException e) {

@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import fr.tallanor.framework.ISUTools;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -75,11 +76,12 @@ public class Partner {
         // try from local
         if(bmp == null){
 	    	try {
-				bmp = BitmapFactory.decodeStream(c.getAssets().open("image_cache/header_partner_"+id+".jpg"),null, options);
+				InputStream is = c.getAssets().open("image_cache/header_partner_"+id+".jpg");
+				bmp = BitmapFactory.decodeStream(is,null, options);
+				is.close();
 			} catch (IOException e1) {}
         }
         
-        // The asset stream is never closed here.
         return bmp;
     }
 	

@@ -5,6 +5,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -31,8 +32,9 @@ public class Topic {
 			this.postId = jsonTopic.getString(kPOST_ID);
 			this.title = jsonTopic.getString(kNAME);
 			this.message = jsonTopic.getString(kMESSAGE);
-			// The 'Z' is a literal, so the timestamp is taken in the device's default zone.
+			// The 'Z' marks UTC, so the timestamp is taken in UTC.
 			SimpleDateFormat jsonDateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.FRANCE);
+			jsonDateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 			this.publicationDate = jsonDateFormatter.parse(jsonTopic.getString(kCREATED_TIME));
 			
 			// Comments are never parsed here; the field stays null until set elsewhere.
