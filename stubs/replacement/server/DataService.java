@@ -25,7 +25,7 @@ class DataService extends Service {
 			x.json(404, map("success", false, "reason", "Unknown resource " + x.method + " " + x.path));
 			return;
 		}
-		Map answer = (Map) out(feed, LOCAL_Z);
+		Map answer = (Map) out(feed, UTC_Z);
 		answer.put("success", true);
 		x.json(200, answer);
 	}

@@ -160,11 +160,11 @@ public class LiveService extends Service {
 		List answer = new ArrayList();
 		for (int i = questions.size() - 1; i >= 0 && (limit <= 0 || answer.size() < limit); i--) {
 			Map<String, Object> question = questions.get(i);
-			Map copy = (Map) out(question, LOCAL_Z);
+			Map copy = (Map) out(question, UTC_Z);
 			copy.put("user_voted", fbId != null && ((Set) question.get("_voters")).contains(fbId) ? "1" : "0");
 			answer.add(copy);
 		}
-		return ok("live", out(live, LOCAL_Z), "questions", answer);
+		return ok("live", out(live, UTC_Z), "questions", answer);
 	}
 
 	private Map submitQuestion(Exchange x) {
@@ -215,7 +215,7 @@ public class LiveService extends Service {
 		String pushdId = x.param("pushd_id");
 		if (!blank(pushdId) && !pushdId.equals("null"))
 			user.put("pushd_id", pushdId);
-		return ok("user", out(user, LOCAL_Z));
+		return ok("user", out(user, UTC_Z));
 	}
 
 	private Map findNearby(final Double lat, final Double lon, int limit) {
@@ -225,7 +225,7 @@ public class LiveService extends Service {
 		for (Map<String, Object> user : users.values()) {
 			double d = distance(lat, lon, ((Number) user.get("latitude")).doubleValue(), ((Number) user.get("longitude")).doubleValue());
 			if (Boolean.TRUE.equals(user.get("_located")) && d <= radiusKm) {
-				Map copy = (Map) out(user, LOCAL_Z);
+				Map copy = (Map) out(user, UTC_Z);
 				copy.put("distance", Math.round(d * 10) / 10.0);
 				found.add(copy);
 			}
@@ -263,7 +263,7 @@ public class LiveService extends Service {
 		}
 		List threads = new ArrayList();
 		for (Map<String, Object> m : last.values()) {
-			Map thread = (Map) out(m, LOCAL_Z);
+			Map thread = (Map) out(m, UTC_Z);
 			thread.put("sender_name", name(m.get("sender_id")));
 			thread.put("receiver_name", name(m.get("receiver_id")));
 			threads.add(thread);
@@ -286,8 +286,8 @@ public class LiveService extends Service {
 		for (Map<String, Object> m : messages)
 			if ((userId.equals(m.get("sender_id")) && otherId.equals(m.get("receiver_id")))
 					|| (otherId.equals(m.get("sender_id")) && userId.equals(m.get("receiver_id"))))
-				answer.add(out(m, LOCAL_Z));
-		return ok("friend", out(friend, LOCAL_Z), "messages", answer, "blacklisted", blacklist.contains(userId + " " + otherId),
+				answer.add(out(m, UTC_Z));
+		return ok("friend", out(friend, UTC_Z), "messages", answer, "blacklisted", blacklist.contains(userId + " " + otherId),
 				"opponentBlacklisted", blacklist.contains(otherId + " " + userId));
 	}
 

@@ -18,6 +18,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -28,8 +29,8 @@ import org.json.simple.parser.JSONParser;
 @SuppressWarnings({"unchecked", "rawtypes"})
 abstract class Service {
 
-	/** Date form of the feed, live and chat: device zone with a literal Z. */
-	static final String LOCAL_Z = "yyyy-MM-dd'T'HH:mm:ss'Z'";
+	/** Date form of the feed, live and chat: UTC with a trailing Z. */
+	static final String UTC_Z = "yyyy-MM-dd'T'HH:mm:ss'Z'";
 	/** Date form with a numeric zone (Graph, ISUCloud, pushd). */
 	static final String ZONED = "yyyy-MM-dd'T'HH:mm:ssZ";
 
@@ -101,7 +102,10 @@ abstract class Service {
 	}
 
 	static String format(Date date, String pattern) {
-		return new SimpleDateFormat(pattern, Locale.US).format(date);
+		SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
+		if (pattern.equals(UTC_Z))
+			format.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return format.format(date);
 	}
 
 	static JSONObject map(Object... keysAndValues) {
