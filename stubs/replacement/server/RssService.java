@@ -1,5 +1,6 @@
 /*
- * Replacement for an RSS feed host (rss.example): the feeds of stubs/data/rss.json by path, as RSS 2.0 text/xml.
+ * Replacement for an RSS feed host (rss.example): the feeds of stubs/data/rss.json by path, as RSS 2.0 text/xml, or
+ * as the feed's own "type" when it has one.
  * Each item carries title, link, description, pubDate (RFC 822), dc:creator, dc:date (yyyy-MM-dd'T'HH:mm:ssZ) and
  * content:encoded.
  */
@@ -42,6 +43,6 @@ class RssService extends Service {
 					.append(item.get("content")).append("]]></content:encoded>\n</item>\n");
 		}
 		xml.append("</channel>\n</rss>\n");
-		x.send(200, "text/xml; charset=UTF-8", xml.toString().getBytes("UTF-8"));
+		x.send(200, feed.containsKey("type") ? (String) feed.get("type") : "text/xml; charset=UTF-8", xml.toString().getBytes("UTF-8"));
 	}
 }

@@ -10,9 +10,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -124,8 +126,11 @@ public class BonusTest {
 				free = expedition;
 			}
 		}
+		// At 240 dpi the 200 dp header is 300 px high.
+		RuntimeEnvironment.setQualifiers("hdpi");
 		BonusList list = openList();
 		BonusDetail detail = (BonusDetail) tap((ListView) list.findViewById(R.id.bonusList), free);
+		assertEquals(300, ((BitmapDrawable) ((ImageView) detail.findViewById(R.id.backgroundHeader)).getDrawable()).getBitmap().getHeight());
 		detail.findViewById(R.id.guestFocusPicture).performClick();
 		Focus guest = (Focus) Host.next(5000);
 		assertTrue(shadowOf((WebView) guest.findViewById(R.id.focusContent)).getLastLoadDataWithBaseURL().data.contains(free.guestDescription));

@@ -169,13 +169,17 @@ public class BroadcastsPartnersTest {
 	}
 
 	@Test
-	public void partnerHeaderIs200DpHighAt240And120Dpi() throws Exception {
+	public void partnerAndArticleHeadersAre200DpHighAt240And120Dpi() throws Exception {
+		Partner partner = data.partners.get(0);
 		for (String density : new String[] { "hdpi", "ldpi" }) {
 			RuntimeEnvironment.setQualifiers(density);
-			Activity detail = Host.open(new Intent(app, PartnerDetail.class).putExtra("partner_id", data.partners.get(0).getId()));
-			ImageView header = (ImageView) detail.findViewById(R.id.backgroundHeader);
 			float dp = app.getResources().getDisplayMetrics().density;
-			assertEquals(Math.round(200 * dp), ((BitmapDrawable) header.getDrawable()).getBitmap().getHeight());
+			for (Intent screen : new Intent[] { new Intent(app, PartnerDetail.class).putExtra("partner_id", partner.getId()),
+					new Intent(app, ArticleDetail.class).putExtra("partner_id", partner.getId()).putExtra("article_id", partner.getArticles().get(0).getId()) }) {
+				ImageView header = (ImageView) Host.open(screen).findViewById(R.id.backgroundHeader);
+				Host.waitFor(() -> header.getDrawable() != null);
+				assertEquals(screen.getComponent().getShortClassName(), Math.round(200 * dp), ((BitmapDrawable) header.getDrawable()).getBitmap().getHeight());
+			}
 		}
 	}
 

@@ -272,6 +272,12 @@ public class FrameworkTest {
 		keys.KEY_TITLE = "title";
 		keys.DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ssZ";
 		assertNull(new RssEntry(undated, keys).getDate());
+
+		box[0] = null;
+		parser = rss("http://rss.example/feed.rss", box);
+		parser.start();
+		assertEquals("received", await(box));
+		assertEquals("Le coffret DVD est disponible", parser.getEntries().get(0).getTitle());
 	}
 
 	@Test

@@ -107,6 +107,7 @@ public class LiveQuestionsTest {
 		submit(screen, "Avez-vous eu peur ?", R.id.popupPrivateQuestionButton);
 		waitFor(() -> "Avez-vous eu peur ?".equals(content(list, 1)));
 		assertEquals("", ReplacementServer.live().getQuestions().get(before).get("fb_id"));
+		assertTrue(screen.findViewById(R.id.questionLayout).findViewById(R.id.questionContent).isFocusable());
 
 		submit(screen, "Qu'avez-vous mangé là-bas ?", R.id.popupFacebookButton);
 		waitFor(() -> "Qu'avez-vous mangé là-bas ?".equals(content(list, 1)));
@@ -125,6 +126,21 @@ public class LiveQuestionsTest {
 		Map<String, Object> post = ReplacementServer.graph().getFeed().get(posts);
 		assertEquals(asked.get("share_link"), post.get("link"));
 		assertEquals("Qu'avez-vous mangé là-bas ?", post.get("description"));
+	}
+
+	@Test
+	public void aFailedFacebookProfileRequestClosesTheLoadingDialog() throws Exception {
+		QuestionsList screen = open();
+		((TextView) screen.findViewById(R.id.questionLayout).findViewById(R.id.questionContent)).setText("Avez-vous eu peur ?");
+		screen.findViewById(R.id.submitQuestion).performClick();
+		ReplacementServer.stop();
+		try {
+			screen.findViewById(R.id.popupAskQuestion).findViewById(R.id.popupFacebookButton).performClick();
+			waitFor(() -> "Erreur! Veuillez réessayer!".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			ReplacementServer.start();
+		}
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

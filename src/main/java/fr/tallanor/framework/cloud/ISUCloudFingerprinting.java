@@ -81,9 +81,11 @@ public class ISUCloudFingerprinting
 			public void run() {
 				// Polls every 300 ms, first after 300 ms. Once the id is ready the timer is
 				// cancelled and this timer thread gets a looper. Looper.loop() then keeps the
-				// thread alive, which the request callbacks and the Toast rely on.
+				// thread alive until the fingerprinting has ended (quitLooper), which the request
+				// callbacks and the Toast rely on.
 				if (OpenUDID_manager.isInitialized()) {
 					Looper.prepare();
+					looper = Looper.myLooper();
 					timer.cancel();
 					startFingerprinting();
 					Looper.loop();
@@ -97,6 +99,14 @@ public class ISUCloudFingerprinting
 	
 	TimerTask task;
 	Timer timer;
+	Looper looper;
+
+	/** Ends the timer thread's loop once nothing more is awaited from the fingerprinting. */
+	private void quitLooper()
+	{
+		if (looper != null)
+			looper.quit();
+	}
 
 	/**
 	 * Sends a request only while the stored identifier is "0", so a stored success or failure
@@ -139,6 +149,7 @@ public class ISUCloudFingerprinting
 				public void onISUHttpRequestFailed(String descriptionFailure)
 				{
 					Toast.makeText(context, "Error : " + descriptionFailure, Toast.LENGTH_LONG).show();
+					quitLooper();
 				}
 				
 				@Override
@@ -214,11 +225,14 @@ public class ISUCloudFingerprinting
 						// here.
 						if (listener != null)
 							listener.onISUCloudFingerprintCompleted(userId == 0 ? false : true, userId, campaignId, identifier, channel, name);
+						quitLooper();
 					}
 				}
 			});
 			request.execute();
 		}
+		else
+			quitLooper();
 	}
 
 	public String getIdentifier()

@@ -440,6 +440,8 @@ public class ISUAsyncImage extends AsyncTask<Void, Void, Void>
 			} catch (IOException e)
 			{
 				e.printStackTrace();
+				// a broken download leaves no partial file for the next load to take as cached
+				new File(context.getCacheDir().getAbsolutePath() + "/" + this.filename).delete();
 			} finally
 			{
 				// releases the response stream and the connection, read or not

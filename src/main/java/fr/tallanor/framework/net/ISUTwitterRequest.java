@@ -118,11 +118,11 @@ public class ISUTwitterRequest extends AsyncTask<Void, Void, String> {
 				shortUrlRequest.addHeader("Content-Type", "application/json");
 				JSONObject json = new JSONObject();
 				InputStream is = null;
+				HttpClient httpclient  = new DefaultHttpClient();
 				try {
 					json.put("longUrl", link);
 					StringEntity se = new StringEntity(json.toString());
 					shortUrlRequest.setEntity(se);
-					HttpClient httpclient  = new DefaultHttpClient();
 					HttpResponse response = httpclient.execute(shortUrlRequest);
 					HttpEntity entity = response.getEntity();
 					
@@ -157,6 +157,13 @@ public class ISUTwitterRequest extends AsyncTask<Void, Void, String> {
 				} catch (IOException e) {
 					errorShortening = true;
 					e.printStackTrace();
+				} finally {
+					try {
+						if (is != null)
+							is.close();
+					} catch (IOException e) {
+					}
+					httpclient.getConnectionManager().shutdown();
 				}
 			}
 			

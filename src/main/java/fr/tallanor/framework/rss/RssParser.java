@@ -59,7 +59,8 @@ public class RssParser {
 					// feature not supported by this parser
 				}
 				DocumentBuilder db = dbf.newDocumentBuilder();
-				InputSource in = new InputSource(new StringReader(request.getResult()));
+				// A feed that is not sent as text (e.g. application/rss+xml) comes as a stream.
+				InputSource in = request.getResult() != null ? new InputSource(new StringReader(request.getResult())) : new InputSource(request.getInputStream());
 				Document doc = db.parse(in);
 				if(doc != null && doc.hasChildNodes())
 				{

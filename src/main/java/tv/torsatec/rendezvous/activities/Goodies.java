@@ -70,6 +70,7 @@ public class Goodies extends  RdvEtiActivity implements AdapterView.OnItemClickL
                 HashMap<String, String> segmentation = new HashMap<String, String>();
                 segmentation.put("product", product.title);
                 segmentation.put("site", sellers.get(item).url);
+                ISUCountlyUtility.getInstance().recordEvent("buy_goodie", segmentation, 1);
                 ISUTools.openWebsite(Goodies.this, sellers.get(item).url);
             }
         });

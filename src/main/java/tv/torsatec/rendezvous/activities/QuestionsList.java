@@ -585,7 +585,8 @@ public class QuestionsList extends RdvEtiActivity implements DataFactory.Questio
 			{	
 				Log.d("Facebook", "onRequestFailed");
 				
-				// The progress dialog opened by the caller is not dismissed on this failure path.
+				if(mProgressDialog != null && mProgressDialog.isShowing())
+					mProgressDialog.dismiss();
 				Toast.makeText(QuestionsList.this, "Erreur! Veuillez réessayer!", Toast.LENGTH_LONG).show();
 			}
 		});
@@ -814,7 +815,7 @@ public class QuestionsList extends RdvEtiActivity implements DataFactory.Questio
 		
 		else
 		{
-			unavailabilityMessage.setText(DataFactory.getInstance().live.unavailabilityMessage);
+			unavailabilityMessage.setText(DataFactory.getInstance().live != null ? DataFactory.getInstance().live.unavailabilityMessage : "");
 			unavailabilityMessage.setVisibility(View.VISIBLE);
 			
 			BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -855,6 +856,7 @@ public class QuestionsList extends RdvEtiActivity implements DataFactory.Questio
 		closeFacebookPopup.start();
 		hideFacebookPopupOverlay.start();
 		questionContent.setText("");
+		focusQuestionContent(true);
 		
 		// The list is reloaded so the new question appears; the refresh icon spins until the
 		// load ends.
