@@ -119,7 +119,7 @@ public class ArticleDetail extends RdvEtiActivity implements View.OnClickListene
 		this.width = this.getWindowManager().getDefaultDisplay().getWidth();
 		// Header height is 200 density-independent pixels, e.g. density 320 gives 320/160*200 =
 		// 400 px and density 240 gives 300 px.
-		this.height = (ISUTools.getScreenDensity(this)/160.0f)*200;
+		this.height = ISUTools.getScale(this)*200;
 		
 		// A null header means nothing usable is cached yet, so the picture is downloaded, cropped
 		// and saved for the next visit.

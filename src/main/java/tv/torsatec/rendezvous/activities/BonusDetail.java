@@ -99,7 +99,7 @@ public class BonusDetail extends RdvEtiActivity implements View.OnClickListener 
 			this.guestName.setText(this.expedition.guestName);
 			this.hostPlace.setText(this.expedition.hostPlace);
 			int width = this.getWindowManager().getDefaultDisplay().getWidth();
-			float height = (ISUTools.getScreenDensity(this)/160.0f)*200;
+			float height = ISUTools.getScale(this)*200;
 			// The header is scaled to the full screen width and 200 dp high, using the same
 			// density formula as the article header.
 			Bitmap resizeBmp = Bitmap.createScaledBitmap(this.expedition.getHeaderExpedition(this), width, (int) height, true);

@@ -136,7 +136,7 @@ public class PartnerDetail extends RdvEtiActivity implements View.OnClickListene
 		//Back image height changes according to dpi
 		float defaultHeight = 200;
 		// Converts 200 dp to pixels: at 320 dpi this gives 200 * 2 = 400 px, at 160 dpi 200 px.
-		float newHeight = defaultHeight * (ISUTools.getScreenDensity(this) / 160.0f);
+		float newHeight = defaultHeight * ISUTools.getScale(this);
 		// Scales to full screen width, without keeping the aspect ratio of the source image.
 		Bitmap rescaledBackground = Bitmap.createScaledBitmap(partner.getHeader(this), newWidth, (int)newHeight, true);
 		// b) Setting the bitmap
