@@ -290,7 +290,7 @@ public class ISUAdFactory {
 								// capping_duration is in hours and the age is in whole seconds.
 								// With capping_duration 24, a display counts if it happened at
 								// most 86400 seconds ago.
-								if ((long)((now.getTime() - d.getTime()) / 1000L) <= 3600L*cappingPeriod) {
+								if ((now.getTime() - d.getTime()) / 1000L <= 3600L*cappingPeriod) {
 									_displayToCount.add(sDate);
 								}
 							}
