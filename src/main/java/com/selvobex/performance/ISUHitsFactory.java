@@ -127,9 +127,8 @@ public class ISUHitsFactory
 				Settings.Secure.ANDROID_ID);          
 		UUID deviceUuid = new UUID(  
 		        androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
-		String deviceId = deviceUuid.toString();
 		
-		return deviceId;
+		return deviceUuid.toString();
 	}
 	
 	protected String getApplicationVersion()
