@@ -41,8 +41,8 @@ public class ArticlesList extends RdvEtiActivity implements AdapterView.OnItemCl
 		if(checkDataFactoryExistence()) {
 			// -1 is the default when no partner id was passed; the lookup result is then used
 			// without a null check.
-			int position = this.getIntent().getIntExtra("partner_id", -1);
-			this.partner = DataFactory.getInstance().findPartnerById(position);
+			int partnerId = this.getIntent().getIntExtra("partner_id", -1);
+			this.partner = DataFactory.getInstance().findPartnerById(partnerId);
 			this.articlesList = (ListView) findViewById(R.id.articlesList);
 			initHeader(SideMenu.TypeModule.MOD_PARTNERS);
 			

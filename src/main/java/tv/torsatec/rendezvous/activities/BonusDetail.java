@@ -60,7 +60,7 @@ public class BonusDetail extends RdvEtiActivity implements View.OnClickListener 
 	ImageView hostFocusPicture;
 	ImageView playVideo;
 	
-	int position;
+	int expeditionId;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -72,8 +72,8 @@ public class BonusDetail extends RdvEtiActivity implements View.OnClickListener 
 		// non-null.
 		if(checkDataFactoryExistence()) {
 			//Catch EXTRA id
-	        this.position = getIntent().getIntExtra("expedition_id", -1);
-	        this.expedition = DataFactory.getInstance().findExpeditionById(position);
+	        this.expeditionId = getIntent().getIntExtra("expedition_id", -1);
+	        this.expedition = DataFactory.getInstance().findExpeditionById(expeditionId);
 			
 			//Catch UI
 			initHeader(SideMenu.TypeModule.MOD_BONUS);
@@ -186,9 +186,9 @@ public class BonusDetail extends RdvEtiActivity implements View.OnClickListener 
 				if(v == picture) {
 					Log.d(TAG, "Clicked on picture");
 					Intent intent = new Intent(this, FullScreenPicture.class);
-			        // position holds the expedition id read from the intent in onCreate, not the
+			        // The "position" extra holds the expedition id read in onCreate, not the
 			        // index of the tapped thumbnail.
-			        intent.putExtra("position", position);
+			        intent.putExtra("position", expeditionId);
 			        intent.putExtra("premium", true);
 			        intent.putExtra("premium_picture_id", this.expedition.premiumPictures.get(i).sortOrder);
 			        startActivity(intent);

@@ -43,7 +43,7 @@ import tv.torsatec.rendezvous.views.Thumbnail;
 public class ExpeditionDetail extends RdvEtiActivity implements View.OnClickListener {
 
 	public static final String TAG = "ExpeditionDetail";
-	int position;
+	int expeditionId;
 	
 	ScrollView scrollview;
 	ImageView backgroundHeader;
@@ -76,8 +76,8 @@ public class ExpeditionDetail extends RdvEtiActivity implements View.OnClickList
         	
         	// The id arrives as a long and is narrowed to int for the lookup. A missing extra
         	// gives -1, and the code below dereferences the result without a null check.
-        	position = (int)this.getIntent().getLongExtra("expedition_id", -1);
-        	expedition = DataFactory.getInstance().findExpeditionById(position);
+        	expeditionId = (int)this.getIntent().getLongExtra("expedition_id", -1);
+        	expedition = DataFactory.getInstance().findExpeditionById(expeditionId);
         
             initHeader(SideMenu.TypeModule.MOD_EXPEDITIONS);
         
@@ -174,8 +174,8 @@ public class ExpeditionDetail extends RdvEtiActivity implements View.OnClickList
 				if (view == picture) {
 					Log.d(TAG, "Clicked on picture");
 					Intent fullscreenPicture = new Intent(this, FullScreenPicture.class);
-					// position is the expedition id read from the intent, not a list index.
-					fullscreenPicture.putExtra("position", position);
+					// The "position" extra is the expedition id read from the intent, not a list index.
+					fullscreenPicture.putExtra("position", expeditionId);
 					fullscreenPicture.putExtra("free_picture_id", expedition.freePictures.get(i).sortOrder);
 					startActivity(fullscreenPicture);
 					overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
