@@ -410,8 +410,8 @@ public class Comments extends RdvEtiActivity {
 
 				});
 
-				AlertDialog alertTwitter = alertBuilder.create();
-				alertTwitter.show();
+				AlertDialog alert = alertBuilder.create();
+				alert.show();
 			}
 
 			@Override

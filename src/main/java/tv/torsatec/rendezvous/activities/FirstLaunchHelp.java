@@ -255,8 +255,8 @@ public class FirstLaunchHelp extends SherlockFragmentActivity implements View.On
 						}
 					});
 					
-					AlertDialog alertTwitter = alertBuilder.create();
-					alertTwitter.show();	
+					AlertDialog alert = alertBuilder.create();
+					alert.show();	
 					
 				}
 				

@@ -229,8 +229,8 @@ public class Parameters extends RdvEtiActivity{
 						
 					}
 				});
-				AlertDialog alertTwitter = alertBuilder.create();
-				alertTwitter.show();
+				AlertDialog alert = alertBuilder.create();
+				alert.show();
 			}
 
 			@Override

@@ -82,8 +82,8 @@ public class PreFanMap extends RdvEtiActivity implements LocationListener, DataF
 							
 						});
 						
-						AlertDialog alertTwitter = alertBuilder.create();
-						alertTwitter.show();
+						AlertDialog alert = alertBuilder.create();
+						alert.show();
 					}
 					
 					@Override

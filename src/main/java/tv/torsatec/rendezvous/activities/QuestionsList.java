@@ -399,8 +399,8 @@ public class QuestionsList extends RdvEtiActivity implements DataFactory.Questio
 								}
 							});
 							
-							AlertDialog alertTwitter = alertBuilder.create();
-							alertTwitter.show();
+							AlertDialog alert = alertBuilder.create();
+							alert.show();
 						}
 						
 						@Override
