@@ -88,7 +88,7 @@ public class ChatMessages extends RdvEtiActivity implements View.OnClickListener
 			userName = (TextView) findViewById(R.id.username);
 			blockUser = headerView.getBlockUserButton();
 			blockedMessage = (TextView) findViewById(R.id.blockedMessage);
-			blockUserView = (View) findViewById(R.id.blockUserView);
+			blockUserView = findViewById(R.id.blockUserView);
 			profil = (RelativeLayout) findViewById(R.id.profil);
 			profil.setVisibility(View.GONE);			
 

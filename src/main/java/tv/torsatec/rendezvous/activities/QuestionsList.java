@@ -552,7 +552,6 @@ public class QuestionsList extends RdvEtiActivity implements DataFactory.Questio
 	public void requestFacebookData(final RequestType pRequestType, final int pQuestionId)
 	{
 		// Allows us to retrieve user information from Facebook
-		final RequestType requestType = pRequestType;
 		ISUFacebookRequest facebookRequest = new ISUFacebookRequest(facebook, "me", null, 
 				new ISUFacebookRequest.ISUFacebookListener() {			
 			
@@ -569,12 +568,12 @@ public class QuestionsList extends RdvEtiActivity implements DataFactory.Questio
 				
 				// Only ASK_QUESTION and VOTE_QUESTION act on the response; ASK_PRIVATE_QUESTION
 				// never reaches this path because private questions skip Facebook.
-				if(requestType == RequestType.ASK_QUESTION)
+				if(pRequestType == RequestType.ASK_QUESTION)
 				{
 					submittedPublic = true;
 					sendQuestion(params);
 				}
-				else if(requestType == RequestType.VOTE_QUESTION)
+				else if(pRequestType == RequestType.VOTE_QUESTION)
 				{
 					voteQuestion(params, pQuestionId);
 				}
