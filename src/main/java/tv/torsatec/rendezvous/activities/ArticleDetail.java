@@ -3,6 +3,7 @@ package tv.torsatec.rendezvous.activities;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -175,7 +176,7 @@ public class ArticleDetail extends RdvEtiActivity implements View.OnClickListene
 			+ this.article.getContent()
 			+ "</body></html>";
 		this.contentDescription.loadDataWithBaseURL(null, text, "text/html", "UTF-8", null);
-		this.contentDescription.setBackgroundColor(0x00000000);
+		this.contentDescription.setBackgroundColor(Color.TRANSPARENT);
 		
 		this.backgroundHeader.startAnimation(AnimationUtils.loadAnimation(this, R.anim.expand_picture));
 		this.body.startAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_in));

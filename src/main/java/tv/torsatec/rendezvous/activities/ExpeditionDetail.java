@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -116,7 +117,7 @@ public class ExpeditionDetail extends RdvEtiActivity implements View.OnClickList
         	contentDescription.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
         	// A transparent WebView background lets the screen's own background show behind the
         	// text.
-        	contentDescription.setBackgroundColor(0);
+        	contentDescription.setBackgroundColor(Color.TRANSPARENT);
      		
         	pictures = new ArrayList<ImageView>();
      		// Thumbnails are added in freePictures order, and the pictures list keeps the same

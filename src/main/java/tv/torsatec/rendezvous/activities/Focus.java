@@ -1,6 +1,7 @@
 package tv.torsatec.rendezvous.activities;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Window;
 import android.webkit.WebView;
@@ -82,7 +83,7 @@ public class Focus extends RdvEtiActivity {
 	        // the text. A transparent background lets the layout show through.
 	        text="<html><body style='font-family: Helvetica; color:"+colorText+"; font-size:14; a:link {color: "+colorText+";}'>"+text+"</body></html>";
 	        focusContent.loadDataWithBaseURL(null, text, "text/html", "UTF-8", null);
-	        focusContent.setBackgroundColor(0x00000000);	        
+	        focusContent.setBackgroundColor(Color.TRANSPARENT);	        
 	    	HashMap<String, String> segmentation = new HashMap<String, String>();
 	    	segmentation.put("expedition", expedition.guestName+" "+expedition.hostPlace);
 	    	segmentation.put("type", (guest) ? "guest" : "host");

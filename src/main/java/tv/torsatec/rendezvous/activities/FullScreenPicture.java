@@ -258,7 +258,7 @@ public class FullScreenPicture extends Activity implements View.OnClickListener,
                 if(animating!=true) {
                     cancelPreviousLoading();
                     asyncPicture = new ISUAsyncImage(this, picture2, pictureArray.get(++picturePos).imageUrl);
-                    asyncPicture.setId(1);
+                    asyncPicture.setId(RIGHT);
                     asyncPicture.preferCache(true);
                     asyncPicture.setISUAsyncImageListener(this);
                     asyncPicture.execute();
@@ -276,7 +276,7 @@ public class FullScreenPicture extends Activity implements View.OnClickListener,
                 if(animating!=true) {
                     cancelPreviousLoading();
                     asyncPicture = new ISUAsyncImage(this, picture2, pictureArray.get(--picturePos).imageUrl);
-                    asyncPicture.setId(2);
+                    asyncPicture.setId(LEFT);
                     asyncPicture.preferCache(true);
                     asyncPicture.setISUAsyncImageListener(this);
                     asyncPicture.execute();
@@ -361,18 +361,18 @@ public class FullScreenPicture extends Activity implements View.OnClickListener,
 
     @Override
     public void onImageFailed(ISUAsyncImage async) {
-        picturePos += async.getId()==1 ? -1 : 1;
+        picturePos += async.getId()==RIGHT ? -1 : 1;
         checkButtonsVisibility();
     }
 
     @Override
     public void onImageLoaded(ISUAsyncImage async) {
         animating = true;
-        if(async.getId()==2) {
+        if(async.getId()==LEFT) {
             slideInLeft.setStartOffset(10);
             picture2.startAnimation(slideInLeft);
             picture.startAnimation(slideOutRight);
-        } else  if(async.getId()==1) {
+        } else  if(async.getId()==RIGHT) {
             slideInRight.setStartOffset(10);
             picture2.startAnimation(slideInRight);
             picture.startAnimation(slideOutLeft);
