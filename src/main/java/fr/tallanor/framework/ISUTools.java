@@ -316,8 +316,8 @@ public class ISUTools {
 		boolean isSuccess = false;
 		String exceptionThrowed = "";
 		try {
-			// Mode 0 is private mode, so an existing file is replaced, not appended to.
-			OutputStream out = context.openFileOutput(userDataPath, 0);
+			// Private mode replaces an existing file rather than appending to it.
+			OutputStream out = context.openFileOutput(userDataPath, Context.MODE_PRIVATE);
 			// getBytes uses the platform default charset; loadData decodes with the same default
 			// through FileReader.
 			out.write(data.getBytes());
@@ -349,7 +349,7 @@ public class ISUTools {
 	public static boolean saveData(Context context, String userDataPath, String data) {
 		boolean isSuccess = false;
 		try {
-			OutputStream out = context.openFileOutput(userDataPath, 0);
+			OutputStream out = context.openFileOutput(userDataPath, Context.MODE_PRIVATE);
 			out.write(data.getBytes());
 			out.close();
 			isSuccess = true;
@@ -655,8 +655,7 @@ public class ISUTools {
 	 * @return true if the device is a tablet
 	 */
 	public static boolean isTablet(Activity context){
-		// The value 4 is the xlarge screen size, written as a literal rather than a constant.
-		boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+		boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
 		boolean large = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
 		if (xlarge || large) {
 			DisplayMetrics metrics = new DisplayMetrics();

@@ -4,6 +4,8 @@ import fr.tallanor.framework.cloud.models.User;
 import fr.tallanor.framework.net.ISUHttpRequest;
 import fr.tallanor.framework.push.PushDaemon;
 
+import java.net.HttpURLConnection;
+
 /**
  * ISUCloud|User client
  */
@@ -78,7 +80,7 @@ public class ISUCloudUserClient {
             public void onISUHttpRequestCompleted(ISUHttpRequest request) {
                 // Only HTTP 200 counts as success; any other status reports false without
                 // subscribing.
-                boolean success = (request.getStatusCode() == 200);
+                boolean success = (request.getStatusCode() == HttpURLConnection.HTTP_OK);
                 // Email push subscription happens only after a successful update, and only when a
                 // PushDaemon exists and the user has an email.
                 if(success && PushDaemon.getInstance() != null && finalUser.getEmail() != null) {

@@ -8,6 +8,7 @@ import com.activeandroid.query.Select;
 import fr.tallanor.framework.cloud.models.Zone;
 import fr.tallanor.framework.net.ISUHttpRequest;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -179,7 +180,7 @@ public class ISUCloudZoningClient implements ISUHttpRequest.ISUHttpRequestListen
         endTimestamp = System.currentTimeMillis();
         Log.d("ISUCloudZoningClient", "loading time : " + (endTimestamp - startTimestamp));
         // A 200 without parsed JSON or without a zones array is treated as a failure.
-        if(pRequest.getStatusCode() == 200 && pRequest.getJSONResult() != null && pRequest.getJSONResult().optJSONArray("zones") != null) {
+        if(pRequest.getStatusCode() == HttpURLConnection.HTTP_OK && pRequest.getJSONResult() != null && pRequest.getJSONResult().optJSONArray("zones") != null) {
             JSONObject jsonObject = pRequest.getJSONResult();
             List<Zone> zones = new Select().from(Zone.class).where("api_key = ?", apiKey).execute();
             // mise à jour du cache

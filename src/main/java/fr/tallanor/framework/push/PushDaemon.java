@@ -12,6 +12,7 @@ import fr.tallanor.framework.ISUTools;
 import fr.tallanor.framework.net.ISUHttpRequest;
 import fr.tallanor.framework.net.ISUHttpRequest.ISUHttpRequestListener;
 
+import java.net.HttpURLConnection;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -36,7 +37,7 @@ public class PushDaemon {
 
 	public PushDaemon(Context pContext) {
 		context = pContext;
-		preferences = context.getSharedPreferences("isuframework_settings", 0);
+		preferences = context.getSharedPreferences("isuframework_settings", Context.MODE_PRIVATE);
 
 		ArrayList<Account> accounts = ISUTools.getDeviceAccounts(pContext);
 		// userUDID stays null when the device reports no accounts, and every user-channel step is
@@ -232,7 +233,7 @@ public class PushDaemon {
 				// A 404 means the server no longer knows the stored pushd id. The GCM
 				// server-registered flag is cleared and registration is redone with the key saved
 				// in requestPushRegistration.
-				if (pRequest.getStatusCode() == 404) {
+				if (pRequest.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND) {
 					Log.d(TAG, "Le pushd id est invalide");
 					GCMRegistrar.setRegisteredOnServer(pContext, false);
 					GCMRegistrar.register(pContext, gcmKey);
