@@ -43,7 +43,7 @@ public class PushDaemon {
 		// userUDID stays null when the device reports no accounts, and every user-channel step is
 		// then skipped.
 		if (accounts.size()>0) {
-			Account mainAccount = (Account) accounts.get(0);
+			Account mainAccount = accounts.get(0);
 			
 			// The user channel is derived from the first account's name only, so reordering
 			// accounts changes the channel.
@@ -433,7 +433,7 @@ public class PushDaemon {
 					ArrayList<String> eventsList = new ArrayList<String>();
 					
 					while (it.hasNext()) {
-						String key = (String) it.next();
+						String key = it.next();
 						eventsList.add(key);
 					}
 
@@ -469,7 +469,7 @@ public class PushDaemon {
 				
 				Iterator<String> it = json.keys();
 				while (it.hasNext()) {
-					String key = (String) it.next();
+					String key = it.next();
 					eventsList.add(key);
 				}
 			}
