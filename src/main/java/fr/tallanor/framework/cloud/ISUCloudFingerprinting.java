@@ -270,8 +270,7 @@ public class ISUCloudFingerprinting
 	 */
 	public boolean isFingerprinted()
 	{
-		boolean fingerprinted = userId == 0 ? false : true;
-		return fingerprinted;
+		return userId == 0 ? false : true;
 	}
 
 	/**

@@ -123,8 +123,7 @@ public class ISUCloudPointsClient implements ISUHttpRequest.ISUHttpRequestListen
 	 */
 	public Point getPOI(int id)
 	{
-		Point poi = new Select().from(Point.class).where("list_id = ? and uid = ?", cachedList.getId(), id).executeSingle(); 
-		return poi;
+		return new Select().from(Point.class).where("list_id = ? and uid = ?", cachedList.getId(), id).executeSingle(); 
 	}
 
 	public void addListener(ISUCloudPointsRequestListener listener)
@@ -202,8 +201,7 @@ public class ISUCloudPointsClient implements ISUHttpRequest.ISUHttpRequestListen
 			{
 				// Reloads the list saved in the async step so the cached list matches the
 				// database.
-				PointList list = new Select().from(PointList.class).where("api_key = ?", apiKey).executeSingle();
-				cachedList = list;
+				cachedList = new Select().from(PointList.class).where("api_key = ?", apiKey).executeSingle();
 				cachedPoints = null;
 				
 				fireListeners(true, response.isFromCache());

@@ -140,8 +140,7 @@ public class ISUTwitterRequest extends AsyncTask<Void, Void, String> {
 								sb.append(line);
 							}
 							is.close();
-							String resultGoogl = sb.toString();
-							JSONObject jsonGoogl = new JSONObject(resultGoogl);
+							JSONObject jsonGoogl = new JSONObject(sb.toString());
 							shortenedLink = jsonGoogl.getString("id");
 						}
 					}
