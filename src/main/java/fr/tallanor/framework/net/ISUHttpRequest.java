@@ -485,9 +485,9 @@ public class ISUHttpRequest extends AsyncTask<Void, Void, Void> {
 	}
 
 	/* Gets & Setters */
-	public void setISUHttpRequestListener(ISUHttpRequestListener request)
+	public void setISUHttpRequestListener(ISUHttpRequestListener listener)
 	{
-		listener = request;
+		this.listener = listener;
 	}
 	
 	public ISUHttpRequestListener getISUHttpRequestListener()
