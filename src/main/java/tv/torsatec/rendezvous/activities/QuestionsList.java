@@ -933,7 +933,7 @@ public class QuestionsList extends RdvEtiActivity implements DataFactory.Questio
 			}
 		});
 		
-		showFacebookPopupOverlay = ObjectAnimator.ofFloat(popupFacebook.getOverlay_2(), "alpha", new float[]{0, 1});
+		showFacebookPopupOverlay = ObjectAnimator.ofFloat(popupFacebook.getPopupOverlay(), "alpha", new float[]{0, 1});
 		showFacebookPopupOverlay.setDuration(750);
 		showFacebookPopupOverlay.setStartDelay(200);
 		
@@ -964,7 +964,7 @@ public class QuestionsList extends RdvEtiActivity implements DataFactory.Questio
 			}
 		});
 		
-		hideFacebookPopupOverlay = ObjectAnimator.ofFloat(popupFacebook.getOverlay_2(), "alpha", new float[]{1, 0});
+		hideFacebookPopupOverlay = ObjectAnimator.ofFloat(popupFacebook.getPopupOverlay(), "alpha", new float[]{1, 0});
 		hideFacebookPopupOverlay.setDuration(200);
 		
 		// 1000 repeats of 750 ms keep the button spinning for about 12.5 minutes; it is stopped by

@@ -64,7 +64,7 @@ public class PopupAskQuestion extends RelativeLayout {
         return closeButton;
     }
 
-    public View getOverlay_2() {
+    public View getPopupOverlay() {
         return popupOverlay;
     }
 
