@@ -1425,7 +1425,7 @@ public class DataFactory
 		DataFactoryListener next;
 		while(i.hasNext())
 		{
-			next = (DataFactoryListener)i.next();
+			next = i.next();
 			if(next != null)
 			{
 				next.onDataPreloaded(count,total);
@@ -1443,7 +1443,7 @@ public class DataFactory
 		DataFactoryListener next;
 		while(i.hasNext())
 		{
-			next = (DataFactoryListener)i.next();
+			next = i.next();
 			if(next != null)
 			{
 				next.onDataReceived();
@@ -1461,7 +1461,7 @@ public class DataFactory
 		DataFactoryListener next;
 		while(i.hasNext())
 		{
-			next = (DataFactoryListener)i.next();
+			next = i.next();
 			if(next != null)
 			{
 				next.onDataReceptionFailed(error);

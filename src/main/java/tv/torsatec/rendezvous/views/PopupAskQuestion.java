@@ -46,7 +46,7 @@ public class PopupAskQuestion extends RelativeLayout {
         content = inflate(context, R.layout.popup_ask_question, this);
 
         closeButton = (Button) findViewById(R.id.closeButton);
-        popupOverlay = (View) findViewById(R.id.popupOverlay);
+        popupOverlay = findViewById(R.id.popupOverlay);
         popupContent = (RelativeLayout) findViewById(R.id.popupContent);
         popupFacebookButton = (Button) findViewById(R.id.popupFacebookButton);
         popupPrivateQuestionButton = (Button) findViewById(R.id.popupPrivateQuestionButton);

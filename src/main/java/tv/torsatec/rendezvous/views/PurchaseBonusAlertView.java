@@ -52,7 +52,7 @@ public class PurchaseBonusAlertView extends RelativeLayout {
         inflate(context, R.layout.purchase_bonus_alert_view, this);
 
         popup = (RelativeLayout) findViewById(R.id.popup);
-        overlay = (View) findViewById(R.id.popupOverlay);
+        overlay = findViewById(R.id.popupOverlay);
         closeButton = (Button) findViewById(R.id.popupClose);
         purchaseButton = (Button) findViewById(R.id.purchaseItem);
         label = (TextView) findViewById(R.id.popupLabel);

@@ -104,7 +104,7 @@ public class SideMenu extends RelativeLayout implements AdapterView.OnItemClickL
     {
         // Inflated without a parent and then added, so the lookup in the next lines finds menuList
         // inside this view.
-        content = (View) inflate(context, R.layout.side_menu, null);
+        content = inflate(context, R.layout.side_menu, null);
         addView(content);
         fadeIn = AnimationUtils.loadAnimation(context, R.anim.fade_in);
         menuList = (ListView) findViewById(R.id.menuList);

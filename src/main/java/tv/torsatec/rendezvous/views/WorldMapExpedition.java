@@ -68,7 +68,7 @@ public class WorldMapExpedition extends RelativeLayout {
 	public void prepareView() {
 		inflate(context, R.layout.worldmap_expedition, this);
 		popup = (RelativeLayout) findViewById(R.id.expedition_item);
-		overlay = (View) findViewById(R.id.mapOverlay);
+		overlay = findViewById(R.id.mapOverlay);
 		backgroundHeader = (ImageView) findViewById(R.id.backgroundHeader);
 		guestPicture = (ImageView) findViewById(R.id.guestPicture);
 		guestName = (TextView) findViewById(R.id.guestName);
