@@ -104,9 +104,7 @@ public class RendezVousAdapter extends BaseAdapter {
 			views.set(position, view);
 		}
 
-		View convertedView = views.get(position);
-
-		return convertedView;
+		return views.get(position);
 	}	
 
 	/**

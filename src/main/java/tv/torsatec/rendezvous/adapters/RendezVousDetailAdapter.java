@@ -145,9 +145,7 @@ public class RendezVousDetailAdapter extends BaseAdapter {
 			views.set(position, view);
 		}
 
-		View convertedView = views.get(position);
-
-		return convertedView;
+		return views.get(position);
 	}	
 
 	/**

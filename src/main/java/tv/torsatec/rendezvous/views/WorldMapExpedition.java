@@ -195,8 +195,7 @@ public class WorldMapExpedition extends RelativeLayout {
 		h *= scale;
 		// Throws if getHeaderExpedition returns null. Each call allocates a new bitmap, and the
 		// old one is not recycled here.
-		Bitmap tmp = Bitmap.createScaledBitmap(expedition.getHeaderExpedition(context), width, (int) h, true);
-		backgroundHeader.setImageBitmap(tmp);
+		backgroundHeader.setImageBitmap(Bitmap.createScaledBitmap(expedition.getHeaderExpedition(context), width, (int) h, true));
 		guestPicture.setImageBitmap(expedition.getGuestPicture(context));
 	}
 	
