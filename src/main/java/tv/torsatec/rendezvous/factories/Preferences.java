@@ -80,10 +80,10 @@ public class Preferences {
 		return preferences.getString("fb_name", null);
 	}
 	
-	public void setFacebookName(String id)
+	public void setFacebookName(String name)
 	{
 		Editor editor = preferences.edit();
-		editor.putString("fb_name", id);
+		editor.putString("fb_name", name);
 		editor.commit();
 	}
 	
