@@ -101,7 +101,7 @@ public class RendezVousDetailAdapter extends BaseAdapter {
 						public void onClick(DialogInterface dialog, int id) {
 							// Add event to agenda
 							try {
-								// This map is filled but not passed anywhere in the shown code.
+								// This map is filled but not passed anywhere.
 								HashMap<String, String> segmentation = new HashMap<String, String>();
 								segmentation.put("expedition", expedition.guestName + " " + expedition.hostPlace);
 
